@@ -1,0 +1,9 @@
+package com.jetbrains.ml.tree
+
+// Default no-op child configuration.
+internal object MLNodeBuilderChildBlockingClosure: (MLNodeConfigurator) -> Unit {
+    /**
+     * Leaves the configurator unchanged; the object is a singleton, so it carries no state.
+     */
+    override fun invoke(p1: MLNodeConfigurator) {}
+}

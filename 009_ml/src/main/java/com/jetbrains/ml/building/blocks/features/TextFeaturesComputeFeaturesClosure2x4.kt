@@ -1,0 +1,10 @@
+package com.jetbrains.ml.building.blocks.features
+
+internal class TextFeaturesComputeFeaturesClosure2x4(private val text: String) : () -> Int {
+
+    /**
+     * Pieces after the last terminator count too. "Hi. Bye." gives 3, and "" gives 1.
+     */
+    override fun invoke(): Int = text.split("[.!?]".toRegex()).size
+
+}

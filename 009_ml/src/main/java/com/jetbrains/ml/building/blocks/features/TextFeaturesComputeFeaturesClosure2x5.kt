@@ -1,0 +1,8 @@
+package com.jetbrains.ml.building.blocks.features
+
+internal class TextFeaturesComputeFeaturesClosure2x5(private val text: String) : () -> Int {
+    /**
+     * Text made only of whitespace yields empty pieces, so the result is 0.
+     */
+    override fun invoke(): Int = text.split("\\s+".toRegex()).maxOfOrNull { it.length } ?: 0
+}

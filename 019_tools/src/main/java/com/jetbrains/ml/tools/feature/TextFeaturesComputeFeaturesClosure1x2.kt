@@ -1,0 +1,11 @@
+package com.jetbrains.ml.tools.feature
+
+/**
+ * Simple utility to compute the word count of a text.
+ */
+internal class TextFeaturesComputeFeaturesClosure1x2(private val text: String) : Function0<Int> {
+    /**
+     * Empty text counts as 1, and leading whitespace adds an empty first word.
+     */
+    override fun invoke(): Int = text.split("\\s+".toRegex()).size
+}

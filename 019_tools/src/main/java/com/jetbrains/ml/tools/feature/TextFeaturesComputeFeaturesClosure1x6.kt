@@ -1,0 +1,12 @@
+package com.jetbrains.ml.tools.feature
+
+/**
+ * Finds the minimum word length in a text. Returns 0 for empty text.
+ */
+internal class TextFeaturesComputeFeaturesClosure1x6(private val text: String) : Function0<Int> {
+    override fun invoke(): Int {
+        val words: List<String> = text.split("\\s+".toRegex())
+        // Leading whitespace makes an empty first element, so the minimum is 0.
+        return words.minOfOrNull { it.length } ?: 0
+    }
+}

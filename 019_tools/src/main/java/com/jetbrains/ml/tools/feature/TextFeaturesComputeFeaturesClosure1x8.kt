@@ -1,0 +1,12 @@
+package com.jetbrains.ml.tools.feature
+
+/**
+ * Returns the number of unique words in the provided text.
+ */
+internal class TextFeaturesComputeFeaturesClosure1x8(private val text: String) : Function0<Int> {
+    override fun invoke(): Int {
+        val words = text.split("\\s+".toRegex())
+        // Case-sensitive, and punctuation stays attached: "Hi hi." gives 2.
+        return words.distinct().size
+    }
+}
