@@ -4,7 +4,6 @@ import com.jetbrains.ml.api.feature.Feature
 import com.jetbrains.ml.api.feature.FeatureDeclaration
 import com.jetbrains.ml.api.feature.FeatureDeclarator
 import com.jetbrains.ml.api.feature.FeatureFilter
-import com.jetbrains.ml.api.feature.selectFeatureList
 
 abstract class FeaturePreprocessor : FeatureDeclarator {
 

@@ -25,6 +25,17 @@ sealed interface Feature {
         get() = FeatureSignature(name, type, fusMetadata)
 
     /**
+     * The value this feature holds; null when it holds none.
+     */
+    val value: Any?
+
+    /**
+     * The declaration of a feature with this name, type and metadata.
+     */
+    val declaration: FeatureDeclaration<*>
+        get() = FeatureDeclaration.of(signature)
+
+    /**
      * Create a copy of this feature with a different name.
      */
     fun withName(newName: kotlin.String): Feature

@@ -7,6 +7,6 @@ abstract class EventField<in T> {
     abstract val name: String
     abstract val lazyDescription: (() -> String)?
     
-    fun with(data: T): EventPair<T> = EventPair(this, data)
+    fun with(data: T): EventPair<@UnsafeVariance T> = EventPair(this, data)
 
 }

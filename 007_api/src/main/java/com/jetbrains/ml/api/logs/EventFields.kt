@@ -13,7 +13,7 @@ class EventFields {
     /**
      * Creates a boolean-valued [EventField].
      */
-    fun Boolean(name: String, lazyDescription: () -> String) = BooleanEventField(name, lazyDescription)
+    fun Boolean(name: String, lazyDescription: () -> String) = BooleanEventField(name, lazyDescription = lazyDescription)
 
     /**
      * Creates a string-valued [EventField].
@@ -27,32 +27,32 @@ class EventFields {
      *
      * @param enumClass The enum class
      */
-    fun <T : Enum<*>> Enum(name: String, enumClass: Class<T>, lazyDescription: () -> String) = EnumEventField(name, lazyDescription, enumClass, Enum<*>::name)
+    fun <T : Enum<*>> Enum(name: String, enumClass: Class<T>, lazyDescription: () -> String) = EnumEventField(name, null, lazyDescription, enumClass)
 
     /**
      * Creates a int-valued [EventField].
      */
-    fun Int(name: String, lazyDescription: () -> String) = IntEventField(name, lazyDescription)
+    fun Int(name: String, lazyDescription: () -> String) = IntEventField(name, lazyDescription = lazyDescription)
 
     /**
      * Creates a long-valued [EventField].
      */
-    fun Long(name: String, lazyDescription: () -> String) = LongEventField(name, lazyDescription)
+    fun Long(name: String, lazyDescription: () -> String) = LongEventField(name, lazyDescription = lazyDescription)
 
     /**
      * Creates a class-valued [EventField].
      */
-    fun Class(name: String, lazyDescription: () -> String) = ClassEventField(name, lazyDescription)
+    fun Class(name: String, lazyDescription: () -> String) = ClassEventField(name, null, lazyDescription)
 
     /**
      * Creates a float-valued [EventField].
      */
-    fun Float(name: String, lazyDescription: () -> String) = FloatEventField(name, lazyDescription)
+    fun Float(name: String, lazyDescription: () -> String) = FloatEventField(name, lazyDescription = lazyDescription)
 
     /**
      * Creates a double-valued [EventField].
      */
-    fun Double(name: String, lazyDescription: () -> String) = DoubleEventField(name, lazyDescription)
+    fun Double(name: String, lazyDescription: () -> String) = DoubleEventField(name, lazyDescription = lazyDescription)
 
     /**
      * Creates a string-valued [EventField] for sensitive values.

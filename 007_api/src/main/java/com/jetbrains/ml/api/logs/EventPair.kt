@@ -37,3 +37,6 @@ class EventPair<T>(
                 "${field.name}, data=$data)"
     }
 }
+
+@Suppress("UNCHECKED_CAST")
+private fun <T> Any?.castToUnchecked(): T = this as T

@@ -18,7 +18,7 @@ interface MLModelLoader<out M : MLModel<S>, S> {
    * @param parameters The caller may provide parameters to define the model.
    * @return The model can be fetched (or received from a cache) synchronously, so the future may be already finished.
    */
-  fun loadModel(executor: ExecutorService, parameters: Map<String, Any>? = null): CompletableFuture<M>
+  fun loadModel(executor: ExecutorService, parameters: Map<String, Any>? = null): CompletableFuture<out M>
 
   /**
    * Loads a model into the context, blocking the current thread until it is loaded.

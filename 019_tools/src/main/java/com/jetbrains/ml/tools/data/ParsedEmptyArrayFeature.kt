@@ -39,7 +39,7 @@ internal class ParsedEmptyArrayFeature(override val name: String) : ComparableFe
     /**
      * Returns an empty list, not null, so callers treat it as an array with no items.
      */
-    override fun getValue(): Any? = listOf<Any>()
+    override val value: Any? get() = listOf<Any>()
     override val int64Array = LongArray(0)
     override val doubleArray = DoubleArray(0)
     override val floatsAsStrings = listOf<String>()

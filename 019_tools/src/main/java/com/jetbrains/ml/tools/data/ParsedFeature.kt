@@ -15,9 +15,9 @@ import kotlinx.serialization.json.jsonPrimitive
  * A JSON-level view of a feature value that keeps numbers as their original text, so converting to
  * a Feature and back to JSON does not reformat them.
  */
-internal sealed interface ParsedFeature {
+sealed interface ParsedFeature {
     fun toJsonElement(): JsonElement
-    fun toFeature(name: String): Feature
+    fun toFeature(name: kotlin.String): Feature
 
     sealed interface Primitive : ParsedFeature
 

@@ -8,7 +8,7 @@ import com.jetbrains.ml.api.feature.Feature
  * The when is exhaustive over these Feature kinds. An embedding with no items yields an empty
  * IntegerArray or FloatingArray, not EmptyArray; all three serialize to [].
  */
-internal fun Feature.toSerializedFeature(): ParsedFeature = when (this) {
+fun Feature.toSerializedFeature(): ParsedFeature = when (this) {
     is Feature.Floating -> ParsedFeature.Floating(asFloatString = floatingAsString)
     is Feature.Integer -> ParsedFeature.Integer(asIntegerString = integerAsString)
     is Feature.Null -> ParsedFeature.Null

@@ -21,32 +21,30 @@ class ParsedFloatingArrayFeature(
     override val type: FeatureValueType = UnionType.of(
         PrimitiveType.EmbeddingFloat(length), PrimitiveType.EmbeddingDouble(length)
     )
-    private var fusMetadata: FusMetadata? = null
+    override val fusMetadata: FusMetadata? = null
 
     /**
      * Strings are parsed on every call with Kotlin's toFloat, so a malformed element throws
      * NumberFormatException here, not when the feature is built.
      */
-    override fun getFloatArray(): FloatArray = elements.map { (it.numberString).toFloat() }.toFloatArray()
+    override val floatArray: FloatArray get() = elements.map { (it.numberString).toFloat() }.toFloatArray()
 
     /**
      * Parsed separately from the float path, so the double array keeps digits a float would round
      * away.
      */
-    override fun getDoubleArray(): DoubleArray = elements.map { (it.numberString).toDouble() }.toDoubleArray()
-
-    override fun getFusMetadata(): FusMetadata? = fusMetadata
+    override val doubleArray: DoubleArray get() = elements.map { (it.numberString).toDouble() }.toDoubleArray()
 
     /**
      * The new feature shares the same elements list and starts with no FUS metadata.
      */
     override fun withName(newName: String): Feature = ParsedFloatingArrayFeature(newName, elements)
 
-    override fun getFloatsAsStrings(): List<String> = elements.map { it.numberString }
+    override val floatsAsStrings: List<String> get() = elements.map { it.numberString }
 
     override fun toString(): String {
         return "$name(floating array)=$elements"
     }
 
-    override fun getValue(): Any? = elements
+    override val value: Any? get() = elements
 }

@@ -15,22 +15,20 @@ class ParsedFloatingFeature(override val name: String, val content: String) : Co
     override val type: FeatureValueType = UnionType.of(
         PrimitiveType.Float, PrimitiveType.Double
     )
-    private var fusMetadata: FusMetadata? = null
+    override val fusMetadata: FusMetadata? = null
 
     /**
      * Parsing happens on each read; bad text throws NumberFormatException, and a value beyond
      * float range becomes infinity.
      */
-    override fun getFloatValue(): kotlin.Float = (content).toFloat()
+    override val floatValue: kotlin.Float get() = (content).toFloat()
 
     /**
      * Parsed independently of the float getter, so precision lost there is kept here.
      */
-    override fun getDoubleValue(): kotlin.Double = content.toDouble()
+    override val doubleValue: kotlin.Double get() = content.toDouble()
 
-    override fun getFusMetadata(): FusMetadata? = fusMetadata
-
-    override fun getFloatingAsString(): String = content
+    override val floatingAsString: String get() = content
 
     /**
      * The renamed copy starts with no FUS metadata.
@@ -45,5 +43,5 @@ class ParsedFloatingFeature(override val name: String, val content: String) : Co
      * The content is wrapped in single quotes, as in toString, so callers get text rather than a
      * number.
      */
-    override fun getValue(): Any? = "'$content'"
+    override val value: Any? get() = "'$content'"
 }

@@ -17,32 +17,30 @@ class ParsedIntegerArrayFeature(
     override val type: FeatureValueType = UnionType.of(
         PrimitiveType.EmbeddingInt32(length), PrimitiveType.EmbeddingInt64(length)
     )
-    private var fusMetadata: FusMetadata? = null
+    override val fusMetadata: FusMetadata? = null
 
     /**
      * Each call parses with Kotlin's toInt; text outside the 32-bit range, for example
      * "3000000000", throws NumberFormatException even though the 64-bit getter accepts it.
      */
-    override fun getInt32Array(): IntArray = elements.map { (it.numberString).toInt() }.toIntArray()
+    override val int32Array: IntArray get() = elements.map { (it.numberString).toInt() }.toIntArray()
 
     /**
      * Parsed separately from the 32-bit path, so values beyond the Int range are still readable
      * here.
      */
-    override fun getInt64Array(): LongArray = elements.map { (it.numberString).toLong() }.toLongArray()
-
-    override fun getFusMetadata(): FusMetadata? = fusMetadata
+    override val int64Array: LongArray get() = elements.map { (it.numberString).toLong() }.toLongArray()
 
     /**
      * The copy shares the same elements list and starts with no FUS metadata.
      */
     override fun withName(newName: String): Feature = ParsedIntegerArrayFeature(newName, elements)
 
-    override fun getIntegersAsStrings(): List<String> = elements.map { it.numberString }
+    override val integersAsStrings: List<String> get() = elements.map { it.numberString }
 
     override fun toString(): String {
         return "$name(integer array)=$elements"
     }
 
-    override fun getValue(): Any? = elements
+    override val value: Any? get() = elements
 }

@@ -15,19 +15,17 @@ class ParsedIntegerFeature(override val name: String, val content: String) : Com
     override val type: FeatureValueType = UnionType.of(
         PrimitiveType.Int32, PrimitiveType.Int64
     )
-    private var fusMetadata: FusMetadata? = null
+    override val fusMetadata: FusMetadata? = null
 
     /**
      * Text outside the 32-bit range, for example "3000000000", throws NumberFormatException here,
      * while the 64-bit getter still parses it.
      */
-    override fun getInt32Value(): Int = (content).toInt()
+    override val int32Value: Int get() = (content).toInt()
 
-    override fun getIntegerAsString() = content
+    override val integerAsString: String get() = content
 
-    override fun getInt64Value(): Long = content.toLong()
-
-    override fun getFusMetadata(): FusMetadata? = fusMetadata
+    override val int64Value: Long get() = content.toLong()
 
     /**
      * The renamed copy starts with no FUS metadata.
@@ -42,5 +40,5 @@ class ParsedIntegerFeature(override val name: String, val content: String) : Com
      * The content is wrapped in single quotes, as in toString, so callers get text rather than a
      * number.
      */
-    override fun getValue(): Any? = "'$content'"
+    override val value: Any? get() = "'$content'"
 }

@@ -97,7 +97,7 @@ abstract class MLModel<P : Any> {
    * If the model can predict independently only individual predictions, this method just needs to throw an error.
    * @throws NotImplementedError if the model does not support this operation
    */
-  open fun buildPredictionsDataFrame(predictions: Collection<P>): DataFrame {
+  open fun buildPredictionsDataFrame(predictions: Collection<MLPredictionResult>): DataFrame {
     // This default throws; a model must override it to support this.
     throw NotImplementedError("Serialization to DataFrame for $this is not implemented")
   }

@@ -31,15 +31,15 @@ object TokenDistances : FeatureProvider<Pair<String, String>>() {
         instance: Pair<String, String>,
         filter: FeatureFilter,
     ): List<Feature> = buildList {
-        addLazy(this, filter, Features.HAMMING) {
+        addLazy(filter, Features.HAMMING) {
             hammingDistance(instance.first, instance.second)
         }
 
-        addLazy(this, filter, Features.JACCARD) {
+        addLazy(filter, Features.JACCARD) {
             jaccardDistance(instance.first, instance.second)
         }
 
-        addLazy(this, filter, Features.LEVENSHTEIN) {
+        addLazy(filter, Features.LEVENSHTEIN) {
             levenshteinDistance(instance.first, instance.second)
         }
     }

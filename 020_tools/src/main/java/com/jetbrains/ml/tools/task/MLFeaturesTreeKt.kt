@@ -4,13 +4,13 @@ package com.jetbrains.ml.tools.task
 
 import com.jetbrains.ml.api.model.MLModel
 
-fun <P> MLModel<P>.predictForLeaf(leaf: MLFeaturesTree, params: Map<String, Any?>): P {
+fun <P> MLModel<P>.predictForLeaf(leaf: MLFeaturesTree, params: Map<String, Any>): P {
   // Features of the whole path from the root, restricted to what the model knows.
   val features = leaf.extractFeaturesFromRoot(knownFeatures)
   return predict(features, params)
 }
 
-fun <P> MLModel<P>.predictForChildren(parent: MLFeaturesTree, params: Map<String, Any?>): List<Pair<MLFeaturesTree, P>> {
+fun <P> MLModel<P>.predictForChildren(parent: MLFeaturesTree, params: Map<String, Any>): List<Pair<MLFeaturesTree, P>> {
   val contextFeatures = parent.extractFeaturesFromRoot(knownFeatures)
   // The copy keeps the items and the zip below on the same set of children.
   val childrenFeatures = parent.children.toList()

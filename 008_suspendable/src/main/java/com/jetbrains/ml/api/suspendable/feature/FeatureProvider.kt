@@ -16,12 +16,12 @@ abstract class FeatureProvider<T> : FeatureDeclarator {
 
     abstract suspend fun computeFeatures(instance: T, filter: FeatureFilter): List<Feature>
 
-    abstract val featureDeclarations: List<FeatureDeclaration<*>>
+    abstract override val featureDeclarations: List<FeatureDeclaration<*>>
 
     /**
      * Heavy feature providers may override this method to speed up the process.
      */
-    open fun couldContainAcceptedFeatures(filter: FeatureFilter): Boolean = true
+    override fun couldContainAcceptedFeatures(filter: FeatureFilter): Boolean = true
 
     /**
      * Only forwards to the FeatureDeclarator default; a null computationFilter is passed through

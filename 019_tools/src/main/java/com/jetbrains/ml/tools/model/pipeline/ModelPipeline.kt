@@ -7,6 +7,7 @@ import com.jetbrains.ml.tools.data.DataFrame
 import com.jetbrains.ml.tools.model.ClassesProbabilities
 import com.jetbrains.ml.tools.model.Logit
 import com.jetbrains.ml.tools.model.MLModel
+import com.jetbrains.ml.tools.model.MLPredictionResult
 import com.jetbrains.ml.tools.model.Probability
 
 /**
@@ -44,7 +45,7 @@ class ModelPipeline<M : MLModel<out P>, P : Any>(
         return baseModel.predict(preprocessed)
     }
 
-    override fun buildPredictionsDataFrame(predictions: Collection<P>): DataFrame {
+    override fun buildPredictionsDataFrame(predictions: Collection<MLPredictionResult>): DataFrame {
         return baseModel.buildPredictionsDataFrame(predictions)
     }
 

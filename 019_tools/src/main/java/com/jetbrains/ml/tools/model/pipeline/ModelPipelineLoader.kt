@@ -46,7 +46,7 @@ object ModelPipelineLoader {
     ZipInputStream(inputStream.buffered()).use { stream ->
       val zip = VFSNode.fromZipInputStream(stream)
 
-      val manifest = zip.getFile("manifest.json").getAsJson().jsonObject
+      val manifest = zip.getFile("manifest.json").asJson.jsonObject
 
       val version = manifest.getValue("version").jsonPrimitive.content
       // Only version "0" is accepted; any other value fails the returned future instead of

@@ -1,4 +1,4 @@
-package com.jetbrains.ml.tools.feature
+package com.jetbrains.ml.tools.features
 
 /**
  * Combines the average word length and a sentence complexity score into a single value.

@@ -1,6 +1,7 @@
 package com.jetbrains.ml.tools.model.catboost.prediction
 
 import com.jetbrains.ml.tools.model.Logit
+import com.jetbrains.ml.tools.model.MLPredictionResult
 import com.jetbrains.ml.tools.model.Probability
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -11,7 +12,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * Pairs a raw score with its probability; the constructor does not check that one is the sigmoid
  * of the other, so only fromLogit guarantees they agree.
  */
-class CatBoostRegressionResult(override val logit: Double, override val probability: Double) : Logit, Probability {
+class CatBoostRegressionResult(override val logit: Double, override val probability: Double) : Logit, Probability, MLPredictionResult {
   companion object {
     /**
      * The probability is derived as sigmoid(logit), e.g. logit 0.0 gives 0.5.

@@ -1,4 +1,4 @@
-package com.jetbrains.ml.tools.feature
+package com.jetbrains.ml.tools.features
 
 /**
  * Computes the average length of words in a text. Returns 0.0 if the text has no words.

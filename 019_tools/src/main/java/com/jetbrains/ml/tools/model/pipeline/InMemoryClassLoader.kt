@@ -8,7 +8,7 @@ import java.util.jar.JarInputStream
 /**
  * Reads every class from the jar bytes up front and defines them lazily on lookup.
  */
-private class InMemoryClassLoader(jarBytes: ByteArray, parent: ClassLoader) : ClassLoader(parent) {
+internal class InMemoryClassLoader(jarBytes: ByteArray, parent: ClassLoader) : ClassLoader(parent) {
   private val classes = mutableMapOf<String, ByteArray>()
 
   init {

@@ -1,4 +1,4 @@
-package com.jetbrains.ml.tools.feature
+package com.jetbrains.ml.tools.features
 
 /**
  * Counts sentence-like segments in a text by splitting on '.', '!' and '?'.

@@ -1,21 +1,18 @@
-package com.jetbrains.ml.tools.model.catboost
+package com.jetbrains.ml.tools.model.catboost.decisionFunction
 
 import ai.catboost.CatBoostModel
-import ai.catboost.CatBoostPredictions
-import com.jetbrains.ml.tools.model.ClassesProbabilities
-import com.jetbrains.ml.tools.model.Classifier
-import com.jetbrains.ml.tools.model.DatasetColumns
-import com.jetbrains.ml.tools.model.createClassesProbabilities
+import com.jetbrains.ml.tools.model.catboost.CatBoostRow
+import com.jetbrains.ml.tools.model.catboost.CatBoostRows
+import com.jetbrains.ml.tools.model.catboost.prediction.CatBoostClassesProbabilities
+import com.jetbrains.ml.tools.model.catboost.prediction.sigmoid
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
-import kotlin.math.E
 import kotlin.math.exp
-import kotlin.math.pow
 
-class CatBoostClassifier(private val model: CatBoostModel) : Classifier {
+class CatBoostClassifierDecisionFunction(private val model: CatBoostModel) : ClassifierDecisionFunction {
   override val predictedClasses: List<String>
 
   init {
@@ -26,10 +23,9 @@ class CatBoostClassifier(private val model: CatBoostModel) : Classifier {
     predictedClasses = classParams.getValue("class_names").jsonArray.map { it.jsonPrimitive.content }
   }
 
-  override fun predict(row: DatasetColumns, parameters: Map<String, Any>): ClassesProbabilities {
-    val cbRow = row.toCatBoostFormat(model)
+  override fun predict(row: CatBoostRow): CatBoostClassesProbabilities {
     val prediction = checkNotNull(
-      model.predict(cbRow.numerical, cbRow.categorical, cbRow.text, cbRow.embeddings)
+      model.predict(row.numerical, row.categorical, row.text, row.embeddings)
     )
     // A binary model yields one value per object, and a multiclass model yields one value per
     // class.
@@ -43,22 +39,18 @@ class CatBoostClassifier(private val model: CatBoostModel) : Classifier {
     check(prediction.objectCount == 1) { prediction.objectCount.toString() }
     return if (predictedClasses.size == 2) {
       // Binary models output a single logit for the second class
-      val p = sigmoid(prediction[0, 0])
-      // The order follows predictedClasses, so the first class gets 1 - p. A logit of 0 gives
-      // [0.5, 0.5].
-      createClassesProbabilities(listOf(1 - p, p))
+      val p = prediction[0, 0].sigmoid()
+      // The order follows predictedClasses, so the first class gets 1 - p and the opposite logit.
+      // A logit of 0 gives [0.5, 0.5].
+      createClassesProbabilities(listOf(-prediction[0, 0], prediction[0, 0]), listOf(1 - p, p))
     } else {
-      createClassesProbabilities(softmax(prediction.copyObjectPredictions(0)))
+      prediction.copyObjectPredictions(0).let { createClassesProbabilities(it.toList(), softmax(it)) }
     }
   }
 
-  override fun predictBatch(
-    rows: List<DatasetColumns>,
-    parameters: Map<String, Any>
-  ): List<ClassesProbabilities> {
-    val cbRows = rows.toCatBoostFormat(model)
+  override fun predictBatch(rows: CatBoostRows): List<CatBoostClassesProbabilities> {
     val prediction = checkNotNull(
-      model.predict(cbRows.numerical, cbRows.categorical, cbRows.text, cbRows.embeddings)
+      model.predict(rows.numerical, rows.categorical, rows.text, rows.embeddings)
     )
     check(predictedClasses.size > 1)
     if (predictedClasses.size == 2) {
@@ -67,23 +59,21 @@ class CatBoostClassifier(private val model: CatBoostModel) : Classifier {
       check(prediction.predictionDimension == predictedClasses.size)
     }
     // Each prediction row i maps back to rows[i].
-    check(prediction.objectCount == rows.size) { prediction.objectCount.toString() }
+    check(prediction.objectCount == rows.numerical.size) { prediction.objectCount.toString() }
     return if (predictedClasses.size == 2) {
-      rows.indices.map { i ->
-        val p = sigmoid(prediction[i, 0])
-        createClassesProbabilities(listOf(1 - p, p))
+      rows.numerical.indices.map { i ->
+        val p = prediction[i, 0].sigmoid()
+        createClassesProbabilities(listOf(-prediction[i, 0], prediction[i, 0]), listOf(1 - p, p))
       }
     } else {
-      rows.indices.map { i ->
-        createClassesProbabilities(softmax(prediction.copyObjectPredictions(i)))
+      rows.numerical.indices.map { i ->
+        prediction.copyObjectPredictions(i).let { createClassesProbabilities(it.toList(), softmax(it)) }
       }
     }
   }
 
-  /**
-   * sigmoid(0) = 0.5 and sigmoid(2) ≈ 0.88.
-   */
-  private fun sigmoid(x: Double): Double = 1.0 / (1 + E.pow(-x))
+  private fun createClassesProbabilities(logits: List<Double>, probabilities: List<Double>) =
+    CatBoostClassesProbabilities(predictedClasses.zip(logits).toMap(), predictedClasses.zip(probabilities).toMap())
 
   private fun softmax(values: DoubleArray): List<Double> {
     // Raw values are exponentiated directly. For example, [0, ln 3] gives [0.25, 0.75].

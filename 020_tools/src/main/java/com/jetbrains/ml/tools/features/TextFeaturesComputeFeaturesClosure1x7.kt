@@ -1,4 +1,4 @@
-package com.jetbrains.ml.tools.feature
+package com.jetbrains.ml.tools.features
 
 /**
  * Returns true if the provided text contains at least one digit character.

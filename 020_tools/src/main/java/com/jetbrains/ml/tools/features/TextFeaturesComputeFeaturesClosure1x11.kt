@@ -1,4 +1,4 @@
-package com.jetbrains.ml.tools.feature
+package com.jetbrains.ml.tools.features
 
 /**
  * Ratio of the number of distinct words to the total number of words.

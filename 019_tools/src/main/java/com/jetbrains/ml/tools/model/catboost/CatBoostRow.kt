@@ -3,7 +3,7 @@ package com.jetbrains.ml.tools.model.catboost
 /**
  * One object's features, each array ordered as the model declares them.
  */
-internal class CatBoostRow(
+class CatBoostRow(
     val numerical: FloatArray,
     val categorical: Array<String>,
     val text: Array<String>,

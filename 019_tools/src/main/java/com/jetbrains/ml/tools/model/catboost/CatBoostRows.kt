@@ -3,7 +3,7 @@ package com.jetbrains.ml.tools.model.catboost
 /**
  * A batch: index i of each array belongs to the same input row.
  */
-internal class CatBoostRows(
+class CatBoostRows(
     val numerical: Array<FloatArray>,
     val categorical: Array<Array<String>>,
     val text: Array<Array<String>>,
