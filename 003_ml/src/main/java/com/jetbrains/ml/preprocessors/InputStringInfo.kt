@@ -4,9 +4,9 @@ import java.util.regex.Pattern
 
 internal data class InputStringInfo(val inputString: String) {
 
-  private val tokens: List<String> = tokenize(inputString)
+  val tokens: List<String> = tokenize(inputString)
   private val nLetters: Int = inputString.length
-  private val nTokens: Int = tokens.size
+  val nTokens: Int = tokens.size
 
   private fun tokenize(input: String): List<String> {
     // A token is either a run of word characters or one non-space symbol, so "a+=b1" gives a, +,
@@ -22,16 +22,8 @@ internal data class InputStringInfo(val inputString: String) {
     return result
   }
 
-  fun getTokens(): List<String> {
-    return tokens
-  }
-
   fun getNLetters(): Int {
     return nLetters
-  }
-
-  fun getNTokens(): Int {
-    return nTokens
   }
 
   /**

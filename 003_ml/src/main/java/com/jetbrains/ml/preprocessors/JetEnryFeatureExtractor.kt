@@ -17,18 +17,14 @@ class JetEnryFeatureExtractor(
    * order; unknown names are ignored. A null list keeps all features.
    */
   private val extractors : List<JetEnryFeature<*>> = features?.let { allFeatures.filter { e ->
-    features.any { it == e.declaration.getName() }
+    features.any { it == e.declaration.name }
   } }  ?: allFeatures
 
   /**
    * The input string signature always comes first, even when the filter selects nothing.
    */
-  private val output: Collection<FeatureSignature> =
+  override val output: Collection<FeatureSignature> =
     listOf(JetEnryFeatures.inputString.declaration) + extractors.map { it.declaration }
-
-  override fun getOutput(): Collection<FeatureSignature> {
-    return output
-  }
 
   override fun transformFeature(feature: Feature, requiredOutput: FeatureSet): MutableList<Feature> {
     return FeatureProvider.buildLazyFeaturesList(requiredOutput) {

@@ -39,7 +39,7 @@ internal val allFeatures: List<JetEnryFeature<*>> = listOf(
  * Wraps a plain extraction function as a JetEnryFeature bound to the given declaration, so each
  * closure object can back a feature.
  */
-internal fun <T> jetEnryFeature(
+internal fun <T : Any> jetEnryFeature(
     declaration: FeatureDeclaration<T>,
     extract: (InputStringInfo) -> T
 ): JetEnryFeature<T> {

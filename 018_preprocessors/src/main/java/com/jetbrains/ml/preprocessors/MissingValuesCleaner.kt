@@ -111,7 +111,7 @@ public class MissingValuesCleaner(
      * Find which maximum set of features is able to produce the [requiredOutput].
      * For each feature (say, `Feature[Null]`) on an input, it will return the probable output (`Feature[Double]`)
      */
-    public fun deduceRequiredInput(requiredOutput: FeatureSet): FeatureSet {
+    override fun deduceRequiredInput(requiredOutput: FeatureSet): FeatureSet {
         return object : FeatureSet {
             /**
              * An input is needed when any of its possible outputs is required.

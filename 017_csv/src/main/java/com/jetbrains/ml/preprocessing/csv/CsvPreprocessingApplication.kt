@@ -1,6 +1,6 @@
 package com.jetbrains.ml.preprocessing.csv
 
-import com.jetbrains.ml.api.FeaturePreprocessor
+import com.jetbrains.ml.api.feature.preprocessor.FeaturePreprocessor
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -15,9 +15,10 @@ import org.apache.commons.csv.CSVPrinter
 internal object CsvPreprocessingApplication {
     /**
      * The first argument is the input CSV path and the second the output path; a missing one
-     * throws IllegalArgumentException before any file is touched.
+     * throws IllegalArgumentException before any file is touched, and before [preprocessor] is asked
+     * for the preprocessor.
      */
-    fun processFile(args: Array<String>, preprocessor: FeaturePreprocessor) {
+    fun processFile(args: Array<String>, preprocessor: () -> FeaturePreprocessor) {
         val csvInputFilePath = Paths.get(
             args.getOrNull(0) ?: throw IllegalArgumentException("Provide path to the CSV file")
         )
@@ -30,7 +31,7 @@ internal object CsvPreprocessingApplication {
         // Parent directories are created so the writer can open the output even when its folder is
         // new.
         csvOutputFilePath.createParentDirectories()
-        process(csvInputFilePath, preprocessor, csvOutputFilePath)
+        process(csvInputFilePath, preprocessor(), csvOutputFilePath)
     }
 
     private fun process(

@@ -57,7 +57,7 @@ abstract class FeatureTransformer(val inputFeatures: List<FeatureSignature>) : F
       val nonProvidedInputFeatures = inputFeatures.filterNot { it.isDeclaredBy(provided) }
       // Requested outputs of this transformer are never reported missing; its unprovided inputs
       // are reported instead.
-      val originalMissing = requiredOutput.selectMissingSignatures(provided).filterNot { it in output }
+      val originalMissing = requiredOutput.selectMissingSignatures(provided).filterNot { it.isDeclaredBy(output) }
       return nonProvidedInputFeatures + originalMissing
     }
   }
@@ -73,7 +73,7 @@ abstract class FeatureTransformer(val inputFeatures: List<FeatureSignature>) : F
     // features fails the whole call.
     val extraFeatures = FeatureSet.selectOnlyNotFrom(transformedFeatures, requiredOutput)
     check(extraFeatures.isEmpty()) {
-      "Preprocessor $this as produced features that are not required in the output: $extraFeatures"
+      "Preprocessor $this has produced features that are not required in the output: $extraFeatures"
     }
     val notDeclaredFeatures = transformedFeatures.filterNot { feature -> feature.isDeclaredBy(output) }
     check(notDeclaredFeatures.isEmpty()) {
