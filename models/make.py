@@ -7,6 +7,7 @@ import json, os, struct, subprocess, tempfile, zipfile
 HERE = os.path.dirname(os.path.abspath(__file__))
 ROOT = os.path.dirname(HERE)
 JETENRY = "com.jetbrains.ml.preprocessors.JetEnryFeatureExtractorFactory"
+CLEANER = "com.jetbrains.ml.preprocessors.MissingValuesCleanerFactory"
 # module, resource, model, model type, payload of the JetEnry preprocessing (None: no preprocessing)
 HOLDERS = [
     ("010_trigger", "kotlin-cloud-0.zip", "clf", "classifier", None),
@@ -32,7 +33,7 @@ def component(name, data):
     return {"name": name, "version": "0", "data": data}
 
 
-def pipeline(path, model, model_type, payload):
+def pipeline(path, model, model_type, payload, factory=JETENRY):
     files = {
         "manifest.json": {"version": "0"},
         "base_model/metadata.json": component("catboost", {"model_type": model_type}),
@@ -41,7 +42,7 @@ def pipeline(path, model, model_type, payload):
         "info/info.json": {"model": model},
     }
     if payload is not None:
-        files["preprocessing/metadata.json"] = component("preprocessing", {"factory": JETENRY, "payload": "payload.json"})
+        files["preprocessing/metadata.json"] = component("preprocessing", {"factory": factory, "payload": "payload.json"})
         files["preprocessing/payload.json"] = payload
     os.makedirs(os.path.dirname(path), exist_ok=True)
     with zipfile.ZipFile(path, "w") as z:
@@ -54,3 +55,7 @@ for model in ["reg", "clf", "cat"]:
         f.write(cbm(model))
 for module, resource, model, model_type, payload in HOLDERS:
     pipeline(os.path.join(ROOT, module, "src/main/resources", resource), model, model_type, payload)
+# The pipeline of the manual run in 019's ModelPipelineKt.kt: a nullable boolean foo and an int bar.
+rule = {"add_undefined": False, "nan_is_missing": False, "infinity_is_missing": False}
+pipeline(os.path.join(ROOT, "018_preprocessors/src/test/resources/test-pipeline.zip"), "reg", "regressor",
+         {"rules": {"foo": dict(rule, default=False, add_undefined=True), "bar": dict(rule, default=0)}}, CLEANER)
