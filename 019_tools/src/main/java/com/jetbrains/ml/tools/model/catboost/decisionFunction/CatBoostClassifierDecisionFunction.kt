@@ -1,6 +1,7 @@
 package com.jetbrains.ml.tools.model.catboost.decisionFunction
 
 import ai.catboost.CatBoostModel
+import ai.catboost.CatBoostPredictions
 import com.jetbrains.ml.tools.model.catboost.CatBoostRow
 import com.jetbrains.ml.tools.model.catboost.CatBoostRows
 import com.jetbrains.ml.tools.model.catboost.prediction.CatBoostClassesProbabilities
@@ -37,15 +38,7 @@ class CatBoostClassifierDecisionFunction(private val model: CatBoostModel) : Cla
     }
     // A single row in must give exactly one object out.
     check(prediction.objectCount == 1) { prediction.objectCount.toString() }
-    return if (predictedClasses.size == 2) {
-      // Binary models output a single logit for the second class
-      val p = prediction[0, 0].sigmoid()
-      // The order follows predictedClasses, so the first class gets 1 - p and the opposite logit.
-      // A logit of 0 gives [0.5, 0.5].
-      createClassesProbabilities(listOf(-prediction[0, 0], prediction[0, 0]), listOf(1 - p, p))
-    } else {
-      prediction.copyObjectPredictions(0).let { createClassesProbabilities(it.toList(), softmax(it)) }
-    }
+    return classesProbabilities(prediction, 0)
   }
 
   override fun predictBatch(rows: CatBoostRows): List<CatBoostClassesProbabilities> {
@@ -60,20 +53,19 @@ class CatBoostClassifierDecisionFunction(private val model: CatBoostModel) : Cla
     }
     // Each prediction row i maps back to rows[i].
     check(prediction.objectCount == rows.numerical.size) { prediction.objectCount.toString() }
-    return if (predictedClasses.size == 2) {
-      rows.numerical.indices.map { i ->
-        val p = prediction[i, 0].sigmoid()
-        createClassesProbabilities(listOf(-prediction[i, 0], prediction[i, 0]), listOf(1 - p, p))
-      }
-    } else {
-      rows.numerical.indices.map { i ->
-        prediction.copyObjectPredictions(i).let { createClassesProbabilities(it.toList(), softmax(it)) }
-      }
-    }
+    return rows.numerical.indices.map { i -> classesProbabilities(prediction, i) }
   }
 
-  private fun createClassesProbabilities(logits: List<Double>, probabilities: List<Double>) =
-    CatBoostClassesProbabilities(predictedClasses.zip(logits).toMap(), predictedClasses.zip(probabilities).toMap())
+  /**
+   * Binary models output a single logit for the second class. The order follows predictedClasses,
+   * so the first class gets 1 - p and the opposite logit; a logit of 0 gives [0.5, 0.5].
+   */
+  private fun classesProbabilities(prediction: CatBoostPredictions, i: Int): CatBoostClassesProbabilities {
+    val binary = predictedClasses.size == 2
+    val logits = if (binary) listOf(-prediction[i, 0], prediction[i, 0]) else prediction.copyObjectPredictions(i).toList()
+    val probabilities = if (binary) prediction[i, 0].sigmoid().let { listOf(1 - it, it) } else softmax(logits.toDoubleArray())
+    return CatBoostClassesProbabilities(predictedClasses.zip(logits).toMap(), predictedClasses.zip(probabilities).toMap())
+  }
 
   private fun softmax(values: DoubleArray): List<Double> {
     // Raw values are exponentiated directly. For example, [0, ln 3] gives [0.25, 0.75].
