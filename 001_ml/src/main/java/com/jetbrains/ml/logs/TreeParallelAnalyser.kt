@@ -8,7 +8,7 @@ import com.jetbrains.ml.model.MLModel
 import com.jetbrains.ml.session.MLSessionInfo
 import com.jetbrains.ml.tree.MLTree
 import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.TimeoutException
+import kotlinx.coroutines.TimeoutCancellationException
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.withTimeout
 
@@ -44,7 +44,7 @@ class TreeParallelAnalyser<M : MLModel<P>, P>(
           fullAnalysis.add(future.await())
         }
       }
-    } catch (e: TimeoutException) {
+    } catch (e: TimeoutCancellationException) {
       throw Exception("ML tree analysis of ML task ${sessionInfo.mlTask.id} is taking too long. The last executed analyser: ${lastAnalyser.get()}\n\nThese analysers are still working:${futureAnalysis.filter { !it.second.isCompleted }.joinToString("\n\t- ", prefix = "\n\t- ") { it.first.toString() }}\n" )
     }
     // Maps from different analysers that share a tree node are merged per tier, so each node's

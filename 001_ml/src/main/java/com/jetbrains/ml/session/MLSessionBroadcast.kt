@@ -120,7 +120,7 @@ class MLSessionBroadcast<M : MLModel<out P>, P>(
       is MLTree.Root -> MLTree.Root<M, P>(
         node.units, node.context, node.mlModel, node.features,
         children = node.children.map { buildAnalysedSessionTree(it, structureAnalysis) },
-        analysis = node.analysis,
+        analysis = nodeAnalysis,
         platform = node.platform,
       )
       is MLTree.SolitaryNode -> MLTree.SolitaryNode<M, P>(

@@ -1,12 +1,12 @@
 package com.jetbrains.ml.session
 
-import com.jetbrains.ml.MLTask
 import com.jetbrains.ml.MLUnit
 import com.jetbrains.ml.feature.FeatureFilter
 import com.jetbrains.ml.feature.computation.FeaturesComputationMoment
 import com.jetbrains.ml.model.MLModel
 import com.jetbrains.ml.model.MLModelProvider
 import com.jetbrains.ml.platform.MLApiPlatform
+import com.jetbrains.ml.task.MLTask
 
 class MLSessionInfo<M : MLModel<out P>, P>(
   val platform: MLApiPlatform,

@@ -4,8 +4,9 @@ import com.jetbrains.ml.MLUnitInstance
 import com.jetbrains.ml.feature.computation.FeaturesComputationMoment
 import com.jetbrains.ml.model.MLModel
 import com.jetbrains.ml.platform.MLApiPlatform
+import com.jetbrains.ml.session.MLSessionBroadcast
+import com.jetbrains.ml.session.MLSessionInfo
 import com.jetbrains.ml.tree.FeaturesComputationConfigurator
-import com.jetbrains.ml.tree.MLSessionInfo
 import com.jetbrains.ml.tree.MLSolitaryNodeBuilder
 import com.jetbrains.ml.tree.MLTree
 import com.jetbrains.ml.tree.MLTreeMiddleNodeBuilder

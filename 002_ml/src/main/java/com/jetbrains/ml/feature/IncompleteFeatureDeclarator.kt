@@ -4,7 +4,7 @@ package com.jetbrains.ml.feature
  * A feature declarator that does not declare all of its features upfront.
  * Features that were not declared are handled by [handleNonDeclaredFeatures].
  */
-interface IncompleteFeatureDeclarator<out T> : FeatureDeclarator<T> {
+interface IncompleteFeatureDeclarator<T> : FeatureDeclarator<T> {
   val partialFeaturesDeclaration: List<FeatureDeclaration<*>>
     get() = emptyList()
 
@@ -18,10 +18,9 @@ interface IncompleteFeatureDeclarator<out T> : FeatureDeclarator<T> {
   /**
    * Always throws; only partialFeaturesDeclaration is available here.
    */
-  override fun getFeatureDeclarations(): List<FeatureDeclaration<*>> {
-    throw IllegalAccessError(
+  override val featureDeclarations: List<FeatureDeclaration<*>>
+    get() = throw IllegalAccessError(
       "Obsolete descriptor does not provide a description declaration")
-  }
 
   fun handleNonDeclaredFeatures(nonDeclaredFeatures: List<Feature>)
 }

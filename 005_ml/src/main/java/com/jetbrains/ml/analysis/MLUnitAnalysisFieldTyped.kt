@@ -43,9 +43,9 @@ open class MLUnitAnalysisFieldTyped<I : Any, F, M : MLModel<P>, P> internal cons
   fun feedback(
     mlSession: MLSession<M, P>,
     getFeedback: MLUnitsMap.(I) -> F?
-  ) = feedbackEventPairs(mlSession) { instance ->
+  ) = feedbackEventPairs(mlSession) { units, instance ->
     // A null feedback value produces no event pairs for the instance
-    getFeedback(instance)?.let { feedbackFieldValue ->
+    units.getFeedback(instance)?.let { feedbackFieldValue ->
       listOf(field.with(feedbackFieldValue))
     } ?: emptyList()
   }

@@ -22,9 +22,9 @@ import kotlin.time.Duration
  *    wait before giving up on receiving the data;
  * 4. whether to throw when the data is not received in time.
  */
-abstract class MLUnitAnalysisFieldsTyped<I : Any, M : MLModel<P>, P> private constructor(
+abstract class MLUnitAnalysisFieldsTyped<I : Any, M : MLModel<P>, P> internal constructor(
     override val unit: MLUnit<I>,
-    waitForFeedback: Duration,
+    waitForFeedback: Duration?,
     throwOnTimeout: Boolean,
 ) : FeedbackReceiver<(MLUnitsMap, I) -> List<EventPair<*>>>(
     waitForFeedback = waitForFeedback,

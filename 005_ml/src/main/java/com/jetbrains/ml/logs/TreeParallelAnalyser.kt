@@ -25,7 +25,7 @@ class TreeParallelAnalyser<M: MLModel<out P>, P>(
     analysers as Map<MLUnit<*>, Collection<MLDelayedTreeAnalyserTyped<M, P>>>
 
   val declaration: Map<MLUnit<*>, List<EventField<*>>> = flattenCheckingDuplicates(analysers.map {
-    (unit, unitAnalysers) -> unitAnalysers.associate { unit to it.declaration }
+    (unit, unitAnalysers) -> mapOf(unit to unitAnalysers.flatMap { it.declaration })
   })
 
 

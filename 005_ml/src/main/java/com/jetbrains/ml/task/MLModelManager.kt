@@ -67,7 +67,7 @@ internal class MLModelManager<M : MLModel<P>, P>(
   }
 
   /**
-   * Loaded and NotAvailable go back to NotLoaded, so loading can start again.
+   * Loaded, Loading and NotAvailable go back to NotLoaded, so loading can start again.
    */
   fun unloadMLModel(): Any {
     return lock.write {
@@ -78,6 +78,7 @@ internal class MLModelManager<M : MLModel<P>, P>(
 
         is MLModelStatus.Loading -> {
           status.indicator.cancel(true)
+          mlModelStatus = MLModelStatus.NotLoaded()
         }
 
         is MLModelStatus.NotAvailable -> {
@@ -97,21 +98,23 @@ internal class MLModelManager<M : MLModel<P>, P>(
 
       // Readers wait on this future. The caller gets the executor's indicator instead.
       val futureMLModel: CompletableFuture<M> = CompletableFuture()
+      val loading = MLModelStatus.Loading<M, P>(futureMLModel)
+      this.mlModelStatus = loading
       val indicator = taskExecutor.submitToBackground {
         try {
           @Suppress("UNCHECKED_CAST")
           val mlModel = mlTask.mlModelLoader.loadModel(mlModelLoaderContext) as M
           // The future completes before the status becomes Loaded, so readers that saw Loading
-          // still get the model.
+          // still get the model. A status replaced by an unload meanwhile stays.
           futureMLModel.complete(mlModel)
-          mlModelStatus = MLModelStatus.Loaded(mlModel)
+          lock.write { if (mlModelStatus === loading) mlModelStatus = MLModelStatus.Loaded(mlModel) }
         } catch (e: Throwable) {
-          mlModelStatus = MLModelStatus.NotAvailable(e)
+          futureMLModel.completeExceptionally(e)
+          lock.write { if (mlModelStatus === loading) mlModelStatus = MLModelStatus.NotAvailable(e) }
           // Rethrown so the returned indicator also fails.
           throw e
         }
       }
-      this.mlModelStatus = MLModelStatus.Loading(futureMLModel)
 
       return@write indicator
     }

@@ -7,6 +7,7 @@ import com.jetbrains.ml.feature.Feature
 import com.jetbrains.ml.feature.FeatureDeclarator
 import com.jetbrains.ml.feature.FeatureFilter
 import com.jetbrains.ml.feature.FeatureProvider
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Service, providing [FeatureProvider]s.
@@ -70,6 +71,8 @@ abstract class FeatureProvidersService(systemLoggerBuilder: SystemLoggerBuilder)
         result?.let {
           FeatureDeclarator.selectCompleteFeatureList(provider, it, filter)
         } ?: emptyList()
+      } catch (such: CancellationException) {
+        throw such
       } catch (such: Throwable) {
         logger.warn { "Could not run feature provider $provider:\n${such.stackTraceToString()}" }
         emptyList()

@@ -8,6 +8,7 @@ import com.jetbrains.ml.feature.Feature
 import com.jetbrains.ml.feature.FeatureDeclarator.Companion.selectCompleteFeatureList
 import com.jetbrains.ml.feature.FeatureFilter
 import com.jetbrains.ml.feature.FeatureProvider
+import kotlin.coroutines.cancellation.CancellationException
 
 abstract class MLProvidedFeaturesService(
   systemLoggerBuilder: SystemLoggerBuilder,
@@ -72,6 +73,7 @@ abstract class MLProvidedFeaturesService(
             instance.instance.computeFeatures(filter ?: FeatureFilter.ACCEPT_ALL)?.selectCompleteFeatureList(filter)
           }
         }.onFailure {
+          if (it is CancellationException) throw it
           logger.warn {
             "Could not run feature provider ${provider}:\n${it.stackTraceToString()}"
           }

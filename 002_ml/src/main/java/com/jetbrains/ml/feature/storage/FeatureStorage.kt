@@ -17,7 +17,7 @@ import kotlin.concurrent.write
  * Features are computed and stored only while there is at least one subscriber;
  * subscribers read the stored features through their [Subscription].
  */
-abstract class FeatureStorage<T>(
+abstract class FeatureStorage<T : Any>(
     name: String,
     cacheFactory: () -> FeatureCache<T> = { CaffeineCache() },
 ) : FeatureDeclarator<T> {

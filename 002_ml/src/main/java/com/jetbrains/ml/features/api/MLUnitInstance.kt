@@ -41,7 +41,7 @@ class MLUnitInstance<T : Any>(val unit: MLUnit<T>, val instance: T, val discrimi
   companion object {
     fun List<MLUnit<*>>.requireNoDuplicates(error: () -> String): Set<MLUnit<*>> {
       val uniques = this.toSet()
-      val duplicates = this - uniques
+      val duplicates = groupBy { it }.filterValues { it.size > 1 }.keys
       require(duplicates.isEmpty()) { "${error()}; ${duplicates.joinToString()}" }
       return uniques
     }

@@ -186,11 +186,9 @@ sealed interface ParsedFeature {
                 }
                 when {
                     numerics.isEmpty() -> EmptyArray()
-                    // The array kind is chosen from the first element only: [1, 2.5] becomes an
-                    // IntegerArray whose second item keeps the text "2.5", while [1.5, 2] becomes
-                    // a FloatingArray. A float written without a dot, such as "1e3", also counts
-                    // as integer-kind here.
-                    numerics.first().numberString.contains('.') -> FloatingArray(numerics.map { Floating(it.numberString) })
+                    // One floating element makes the array floating: [1, 2.5], [1.5, 2] and
+                    // [1e3, 2] all become a FloatingArray.
+                    numerics.any { it is Floating } -> FloatingArray(numerics.map { Floating(it.numberString) })
                     else -> IntegerArray(numerics.map { Integer(it.numberString) })
                 }
             }

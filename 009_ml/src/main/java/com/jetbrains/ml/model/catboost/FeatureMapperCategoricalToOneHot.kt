@@ -7,7 +7,7 @@ internal class FeatureMapperCategoricalToOneHot(
     private val featureName: String,
     jsonObject: List<String>
 ): FeatureMapper {
-    private val categories = jsonObject.filter { it !in "UNDEFINED" && it != "OTHER" }
+    private val categories = jsonObject.filter { it != "UNDEFINED" && it != "OTHER" }
     private val putUndefined = "UNDEFINED" in jsonObject
     private val putOther = "OTHER" in jsonObject
 

@@ -101,11 +101,11 @@ sealed interface ParsedFeature {
                     if (numerical.isEmpty()) {
                         EmptyArray()
                     } else {
-                        // The first item decides whether the whole array is floating or integer
+                        // One floating item makes the whole array floating
                         when {
-                            // For example [1.0, 2] becomes a FloatingArray of "1.0" and "2", while
-                            // [1, 2.0] becomes an IntegerArray.
-                            numerical.first().numberString.contains('.') -> {
+                            // For example [1.0, 2] and [1, 2.0] both become a FloatingArray of
+                            // "1.0" and "2", or "1" and "2.0".
+                            numerical.any { it is Floating } -> {
                                 FloatingArray(numerical.map { Floating(it.numberString) })
                             }
 

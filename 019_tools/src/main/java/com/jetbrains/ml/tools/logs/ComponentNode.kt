@@ -29,9 +29,9 @@ object ComponentNode {
             )
         )
 
-        // Children get a logger only when exactly two declaration lists are given; the nested call
-        // receives one list, so it never registers deeper.
-        val childrenRegister = if (features.size == 2)
+        // Children get a logger while more than one declaration list is left; each nested call
+        // drops the top one.
+        val childrenRegister = if (features.size >= 2)
             register(
                 eventRegister,
                 levelI + 1,

@@ -97,11 +97,11 @@ sealed interface ParsedFeature {
                         it.toNumericValue()
                     }
 
-                    // An empty array gets its own type, since there is no first element to decide
+                    // An empty array gets its own type, since it has no element to decide
                     // between integer and floating.
                     return if (numerics.isEmpty()) {
                         EmptyArray()
-                    } else if (numerics.first().numberString.contains('.')) {
+                    } else if (numerics.any { it is Floating }) {
                         FloatingArray(numerics.map { Floating(it.numberString) })
                     } else {
                         IntegerArray(numerics.map { Integer(it.numberString) })
@@ -113,8 +113,7 @@ sealed interface ParsedFeature {
         }
 
         /**
-         * We expect that all arrays are homogeneous (if their first element is a float, all elements are floats),
-         * so we analyze them to extract meaningful type
+         * Each element is analyzed on its own; one float element makes the whole array floating
          */
         private fun JsonPrimitive.toNumericValue(): Number {
             val asFloat = floatOrNull

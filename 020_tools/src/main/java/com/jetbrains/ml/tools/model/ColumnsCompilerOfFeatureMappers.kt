@@ -1,8 +1,7 @@
 package com.jetbrains.ml.tools.model
 
 import com.jetbrains.ml.api.feature.Feature
-import com.jetbrains.ml.tools.model.catboost.ColumnsCompiler
-import com.jetbrains.ml.tools.model.catboost.DatasetColumns
+import com.jetbrains.ml.tools.model.catboost.FeatureMapper
 
 /**
  * Compiles features down to raw dataset columns, using the [FeatureMapper] registered for each feature name.

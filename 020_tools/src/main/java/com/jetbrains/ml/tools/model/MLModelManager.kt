@@ -127,27 +127,32 @@ class MLModelManager<M : MLModel<P>, P> private constructor(
   /**
    * This method will block until the model is loaded, which may take significant time
    */
-  fun loadMLModel(executor: ExecutorService, parameters: Map<String, Any?>? = null): M = lock.write {
-    // Loading again after a failure throws here, because a failed load leaves NotAvailable;
-    // unloadMLModel must reset it to NotLoaded first.
-    check(mlModelStatus is MLModelStatus.NotLoaded) {
-      "Status is '${mlModelStatus::class.java.simpleName}'"
+  fun loadMLModel(executor: ExecutorService, parameters: Map<String, Any>? = null): M {
+    val futureMLModel = CompletableFuture<M>()
+    lock.write {
+      // Loading again after a failure throws here, because a failed load leaves NotAvailable;
+      // unloadMLModel must reset it to NotLoaded first.
+      check(mlModelStatus is MLModelStatus.NotLoaded) {
+        "Status is '${mlModelStatus::class.java.simpleName}'"
+      }
+
+      // Loading is recorded before the loader runs, so any failure below replaces it with
+      // NotAvailable rather than leaving Loading.
+      mlModelStatus = MLModelStatus.Loading(futureMLModel)
     }
 
-    val futureMLModel = CompletableFuture<MLModel<P>>()
-    // Loading is recorded before the loader runs, so any failure below replaces it with
-    // NotAvailable rather than leaving Loading.
-    mlModelStatus = MLModelStatus.Loading(futureMLModel)
-
+    // The load runs outside the lock, so getters meanwhile see Loading instead of waiting for the
+    // lock.
     try {
-      val mlModel = mlModelLoader.loadModel(executor, parameters)
+      val mlModel = mlModelLoader.loadModelBlocking(executor, parameters)
       // Completing the indicator releases callers blocked in get() on it.
       futureMLModel.complete(mlModel)
-      mlModelStatus = MLModelStatus.Loaded(mlModel)
-      mlModel
+      lock.write { mlModelStatus = MLModelStatus.Loaded(mlModel) }
+      return mlModel
     } catch (exc: Throwable) {
       // The error is kept so later getters rethrow it, and is also rethrown to this caller.
-      mlModelStatus = MLModelStatus.NotAvailable(exc)
+      futureMLModel.completeExceptionally(exc)
+      lock.write { mlModelStatus = MLModelStatus.NotAvailable(exc) }
       throw exc
     }
   }

@@ -23,14 +23,13 @@ class MLFeaturesTree internal constructor(
   private val childrenMutable = mutableListOf<MLFeaturesTree>()
 
   /**
-   * Returns the backing list itself; the lock covers only fetching it, so later children appear in
-   * it.
+   * Returns a copy taken under the lock, so children added later do not appear in it.
    */
   val children: List<MLFeaturesTree>
-    get() = lock.read { childrenMutable }
+    get() = lock.read { childrenMutable.toList() }
 
   val features: List<Feature>
-    get() = lock.read { featuresMutable }
+    get() = lock.read { featuresMutable.toList() }
 
   fun putFeatures(features: Collection<Feature>): Boolean = lock.write {
     // Features are filtered on insertion. The result is true only if at least one feature passed

@@ -1,5 +1,12 @@
 package com.jetbrains.ml.building.blocks.features
 
+import com.jetbrains.ml.features.api.feature.Feature
+import com.jetbrains.ml.features.api.feature.FeatureComputationPolicy
+import com.jetbrains.ml.features.api.feature.FeatureDeclaration
+import com.jetbrains.ml.features.api.feature.FeatureDeclarationsExtractor
+import com.jetbrains.ml.features.api.feature.FeatureFilter
+import com.jetbrains.ml.features.api.feature.FeatureProvider
+
 fun calculateTfIdfScore(token: String, context: List<String>): Double {
     // Empty context gives 0/0, so the score becomes NaN.
     val termFrequency = context.count { it == token }.toDouble() / context.size
@@ -53,4 +60,65 @@ fun levenshteinDistance(lhs : String, rhs : String) : Int {
     }
 
     return cost[lhsLength]
+}
+
+/**
+ * Compares a single token against all tokens of its context and adds the token's TF-IDF score.
+ */
+object TokenAverageDistances : FeatureProvider<TokenInContext>(id = "token_avg_distances") {
+  object Features {
+    val TOKEN_APPEARANCE_PROBABILITY =
+      FeatureDeclaration.double("token_appearance_probability") { "Probability of token appearance in the context" }
+    /**
+     * Nullable because the Hamming average may have no defined entries.
+     */
+    val HAMMING = FeatureDeclaration.double("hamming") { "Hamming distance between token and context entries" }.nullable()
+    val JACCARD = FeatureDeclaration.double("jaccard") { "Jaccard distance between token and context entries" }
+    val LEVENSHTEIN = FeatureDeclaration.double("levenshtein") { "Levenshtein distance between token and context entries" }
+    val TOKEN_PRECISION = FeatureDeclaration.double("token_precision") { "Precision of the token within the context" }
+    val TOKEN_RECALL = FeatureDeclaration.double("token_recall") { "Recall of the token within the context" }
+    val TF_IDF_SCORE = FeatureDeclaration.double("tf_idf_score") { "TF-IDF score of the token within the context" }
+  }
+
+  override suspend fun computeFeatures(instance: TokenInContext, filter: FeatureFilter): List<Feature> {
+    return buildList {
+      // With an empty context no features are added, so the divisions and averages below never see
+      // a zero-size list.
+      if (instance.context.isNotEmpty()) {
+        addLazy(filter, Features.TOKEN_APPEARANCE_PROBABILITY) {
+          // Exact-match share, e.g. token "a" in ["a", "b", "a", "c"] gives 2 / 4 = 0.5.
+          val tokenCount = instance.context.count { it == instance.token }
+          tokenCount.toDouble() / instance.context.size
+        }
+        addLazy(filter, Features.HAMMING) {
+          val hammingDistances = instance.context.map { hammingDistance(instance.token, it) }
+          // Entries where hammingDistance gives null are skipped; if every entry gives null, the
+          // feature is reported as null rather than averaging an empty list.
+          hammingDistances.filterNotNull().takeIf { it.isNotEmpty() }?.average()
+        }
+        addLazy(filter, Features.JACCARD) {
+          val jaccardDistances = instance.context.map { jaccardDistance(instance.token, it) }
+          jaccardDistances.average()
+        }
+        addLazy(filter, Features.LEVENSHTEIN) {
+          val levenshteinDistances = instance.context.map { levenshteinDistance(instance.token, it) }
+          levenshteinDistances.average()
+        }
+        addLazy(filter, Features.TOKEN_PRECISION) { tokenPrecision(instance) }
+        addLazy(filter, Features.TOKEN_RECALL) { tokenRecall(instance) }
+        addLazy(filter, Features.TF_IDF_SCORE) { tfIdfScore(instance) }
+      }
+    }
+  }
+
+  override val featureComputationPolicy = FeatureComputationPolicy(
+    canBeComputedIndependently = true,
+    canBeComputedAdditively = true
+  )
+
+  /**
+   * Declarations are read from the Features object, so new features must be declared there.
+   */
+  override val featureDeclarations: List<FeatureDeclaration<*>> =
+    FeatureDeclarationsExtractor.extractFeatureDeclarations(Features)
 }

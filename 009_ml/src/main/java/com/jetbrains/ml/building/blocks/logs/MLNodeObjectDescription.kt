@@ -13,7 +13,7 @@ import com.jetbrains.ml.features.api.logs.ObjectListEventField
  * One description per tree level. lowerFeatures and lowerAnalysis hold the levels below, with
  * index 0 for the direct children. Recursion stops when lowerAnalysis is empty.
  */
-private class MLNodeObjectDescription(
+internal class MLNodeObjectDescription(
   features: Map<MLUnit<*>, List<FeatureDeclaration<*>>>,
   analysis: List<EventField<*>>,
   lowerFeatures: List<Map<MLUnit<*>, List<FeatureDeclaration<*>>>>,
@@ -51,6 +51,7 @@ private class MLNodeObjectDescription(
   init {
     field(fieldFeatures)
     field(fieldAnalysis)
+    nested?.let { (_, nestedField) -> field(nestedField) }
   }
 
   fun buildObjectEventData(sessionStructure: MLLogsTree): ObjectEventData = ObjectEventData(buildEventPairs(sessionStructure))

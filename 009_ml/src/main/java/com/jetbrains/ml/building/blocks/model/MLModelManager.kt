@@ -57,26 +57,26 @@ class MLModelManager<M: MLModel<out P>, out P>(
         features: Map<MLUnit<*>, List<FeatureDeclaration<*>>>,
         parameters: Map<String, Any?>? = null
     ): M {
-        return readWriteLock.write {
+        val futureMLModel = CompletableFuture<M>()
+        readWriteLock.write {
             // Only one load is allowed from NotLoaded; after a failure or a successful load,
             // unloadMLModel must run before loading again.
             if (mlModelStatus !is MLModelStatus.NotLoaded) {
                 throw IllegalStateException("Status is '${mlModelStatus.javaClass.simpleName}'")
             }
-            val futureMLModel = CompletableFuture<M>()
             mlModelStatus = MLModelStatus.Loading(futureMLModel)
-            try {
-                // The loader runs while the write lock is held, so readers that reach the lock
-                // during loading wait for it and see Loaded or NotAvailable afterwards, not
-                // Loading.
-                val mlModel = mlModelLoader.loadModel(features, parameters)
-                futureMLModel.complete(mlModel)
-                mlModelStatus = MLModelStatus.Loaded(mlModel)
-                mlModel
-            } catch (ex: Throwable) {
-                mlModelStatus = MLModelStatus.NotAvailable(ex)
-                throw ex
-            }
+        }
+        try {
+            // The loader may suspend and resume on another thread, so it runs outside the lock;
+            // readers meanwhile see Loading and wait on the future.
+            val mlModel = mlModelLoader.loadModel(features, parameters)
+            futureMLModel.complete(mlModel)
+            readWriteLock.write { mlModelStatus = MLModelStatus.Loaded(mlModel) }
+            return mlModel
+        } catch (ex: Throwable) {
+            futureMLModel.completeExceptionally(ex)
+            readWriteLock.write { mlModelStatus = MLModelStatus.NotAvailable(ex) }
+            throw ex
         }
     }
 

@@ -198,9 +198,10 @@ class MLFeaturesTree(
     upperNodes.flatMap { it.context.entries }.associate { it.toPair() }
 
   /**
-   * Features of ancestors only; a unit appearing at two levels fails the uniqueness check.
+   * Features of ancestors and of this node; a unit appearing at two levels fails the uniqueness
+   * check.
    */
-  private fun extractFeaturesForModel(model: MLModel<*>): Map<MLUnit<*>, List<Feature>> = upperNodes
+  private fun extractFeaturesForModel(model: MLModel<*>): Map<MLUnit<*>, List<Feature>> = (upperNodes + this)
     .map { prevEntity ->
       extractFeaturesForModel(model, prevEntity)
     }.joinByUniqueKey()

@@ -34,7 +34,7 @@ open class MLTask(
   init {
     // Each level gets its own unit named "level_<index>", which is handed to that level's schema
     // setup.
-    val levelUnit = List(treeFeaturesPerLevel.size) { MLUnit<Any?>("level_$it") }
+    val levelUnit = List(treeFeaturesPerLevel.size) { MLUnit<Unit>("level_$it") }
     schema = treeFeaturesPerLevel.mapIndexed { index, configureLevel ->
       val build = MLFeaturesTreeSchemaSetup(levelUnit[index])
       configureLevel(build)

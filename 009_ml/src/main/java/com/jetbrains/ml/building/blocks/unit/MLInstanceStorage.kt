@@ -18,17 +18,17 @@ class MLInstanceStorage : MutableMLUnits {
     get() = storage.map { (mlUnit, instance) -> mlUnit.withUnsafe(instance) }.toSet()
 
   @Suppress("UNCHECKED_CAST")
-  private fun <T, P> MLUnit<T>.withUnsafe(instance: P): MLUnitInstance<T> = with(instance as T)
+  private fun <T : Any, P> MLUnit<T>.withUnsafe(instance: P): MLUnitInstance<T> = with(instance as T)
 
   @Suppress("UNCHECKED_CAST")
-  override fun <T> getInstance(unit: MLUnit<T>): T = storage.getOrElse(unit) {
+  override fun <T : Any> getInstance(unit: MLUnit<T>): T = storage.getOrElse(unit) {
     // require(false) always throws, so the cast only ever runs on a stored value.
     require(false) {
       "Unit not found: $unit"
     }
   } as T
 
-  override fun <T> putLevelUnitInstance(mlUnit: MLUnit<T>, instance: T) {
+  override fun <T : Any> putLevelUnitInstance(mlUnit: MLUnit<T>, instance: T) {
     require(!contains(mlUnit)) {
       "Level unit $mlUnit is already registered in the storage. Old value: '${storage[mlUnit]}', new value: '${instance}'"
     }
@@ -57,7 +57,7 @@ class MLInstanceStorage : MutableMLUnits {
       return commonStorage
     }
 
-    private fun <T> putInstance(storage: MLInstanceStorage, levelUnits: MLUnitsMap, mlUnit: MLUnit<T>) {
+    private fun <T : Any> putInstance(storage: MLInstanceStorage, levelUnits: MLUnitsMap, mlUnit: MLUnit<T>) {
       storage[mlUnit] = levelUnits[mlUnit]
     }
 
@@ -65,7 +65,7 @@ class MLInstanceStorage : MutableMLUnits {
      * The type parameter ties the unit to its value, so a star-projected unit from the loop can be
      * read and written.
      */
-    private fun <T> MutableMLUnits.putCapturingType(
+    private fun <T : Any> MutableMLUnits.putCapturingType(
       mlUnit: MLUnit<T>,
       levelUnits: MLUnitsMap,
     ) {

@@ -8,6 +8,7 @@ import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.floatOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
+import java.util.Locale
 
 sealed class FeatureMapper(
   protected val jsonFieldName: String,
@@ -27,7 +28,7 @@ sealed class FeatureMapper(
         // With precision 2, 3.14159 becomes "3.14". A null value yields null, but only after the
         // precision check passes.
         rawValue?.let {
-          "%.${precision}f".format(it)
+          "%.${precision}f".format(Locale.ROOT, it)
         }
       }
 
@@ -35,7 +36,7 @@ sealed class FeatureMapper(
         val rawValue = feature.value as Float?
         require(precision != null) { "Precision for $jsonFieldName must be specified, because it will be serialized" }
         rawValue?.let {
-          "%.${precision}f".format(it)
+          "%.${precision}f".format(Locale.ROOT, it)
         }
       }
 
@@ -172,7 +173,7 @@ sealed class FeatureMapper(
     jsonFieldName: String,
     possibleValues: List<String>,
   ) : FeatureMapper(jsonFieldName, null) {
-    private val categories: List<String> = possibleValues.filter { !"UNDEFINED".contains(it) && it != "OTHER" }
+    private val categories: List<String> = possibleValues.filter { it != "UNDEFINED" && it != "OTHER" }
     private val putUndefined = possibleValues.contains("UNDEFINED")
     private val putOther = possibleValues.contains("OTHER")
 

@@ -18,6 +18,6 @@ internal class FeatureMapperBinaryToFloatCreateColumnsClosure(
         }
         // Called even for null, so the undefined marker is handled whether or not a column was
         // written.
-        owner.handleNull(ofNumerical, value)
+        with(owner) { ofNumerical.handleNull(value) }
     }
 }

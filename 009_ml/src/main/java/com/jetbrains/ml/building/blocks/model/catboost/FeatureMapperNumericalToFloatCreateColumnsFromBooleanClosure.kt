@@ -13,6 +13,6 @@ internal class FeatureMapperNumericalToFloatCreateColumnsFromBooleanClosure(
             ofNumerical[owner.jsonFieldName] = if (value) 1f else 0f
         }
         // Runs for every value, including null, after the column write.
-        owner.handleNull(ofNumerical, value)
+        with(owner) { ofNumerical.handleNull(value) }
     }
 }

@@ -13,6 +13,6 @@ internal class FeatureMapperNumericalToFloatCreateColumnsFromNumberClosure(
             ofNumerical[owner.jsonFieldName] = value.toFloat()
         }
         // Runs for every value, including null, after the column write.
-        owner.handleNull(ofNumerical, value)
+        with(owner) { ofNumerical.handleNull(value) }
     }
 }

@@ -34,7 +34,7 @@ interface MLModelDistributionFormat {
 /**
  * Decodes the file at path as JSON into T; malformed content throws a serialization exception.
  */
-private suspend inline fun <reified T> ModelDistributionReader.readJson(path: Path): T =
+internal suspend inline fun <reified T> ModelDistributionReader.readJson(path: Path): T =
   coroutineScope {
     Json.decodeFromString(readFile(path))
   }
