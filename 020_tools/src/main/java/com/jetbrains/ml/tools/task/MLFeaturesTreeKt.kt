@@ -12,8 +12,8 @@ fun <P> MLModel<P>.predictForLeaf(leaf: MLFeaturesTree, params: Map<String, Any>
 
 fun <P> MLModel<P>.predictForChildren(parent: MLFeaturesTree, params: Map<String, Any>): List<Pair<MLFeaturesTree, P>> {
   val contextFeatures = parent.extractFeaturesFromRoot(knownFeatures)
-  // The copy keeps the items and the zip below on the same set of children.
-  val childrenFeatures = parent.children.toList()
+  // children is already a copy, so the items and the zip below see the same set of children.
+  val childrenFeatures = parent.children
   val itemsFeatures = childrenFeatures.map { it.extractFeaturesFromHere(knownFeatures) }
   val predictions = predictBatch(contextFeatures, itemsFeatures, params)
   // zip stops at the shorter list if prediction and child counts differ.
