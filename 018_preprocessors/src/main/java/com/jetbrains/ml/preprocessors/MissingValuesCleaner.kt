@@ -118,17 +118,13 @@ public class MissingValuesCleaner(
              */
             override fun contains(signature: FeatureSignature): Boolean {
                 // One input may map to several outputs
-                return run {
-                    val possibleOutput = getOutputFeatures(signature)
-                    requiredOutput.selectSignatures(possibleOutput).isNotEmpty()
-                }
+                val possibleOutput = getOutputFeatures(signature)
+                return requiredOutput.selectSignatures(possibleOutput).isNotEmpty()
             }
 
             override fun selectMissingSignatures(signature: Collection<FeatureSignature>): Collection<FeatureSignature> {
-                return run {
-                    val possibleOutput = signature.flatMap { getOutputFeatures(it) }
-                    requiredOutput.selectMissingSignatures(possibleOutput)
-                }
+                val possibleOutput = signature.flatMap { getOutputFeatures(it) }
+                return requiredOutput.selectMissingSignatures(possibleOutput)
             }
         }
     }
