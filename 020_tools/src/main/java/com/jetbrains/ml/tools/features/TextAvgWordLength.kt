@@ -3,7 +3,7 @@ package com.jetbrains.ml.tools.features
 /**
  * Computes the average length of words in a text. Returns 0.0 if the text has no words.
  */
-internal class TextFeaturesComputeFeaturesClosure1x3(private val text: String) : Function0<Double> {
+internal class TextAvgWordLength(private val text: String) : Function0<Double> {
     override fun invoke(): Double {
         val words: List<String> = text.split("\\s+".toRegex())
         val total = words.sumOf { it.length }

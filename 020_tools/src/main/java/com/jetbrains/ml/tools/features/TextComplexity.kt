@@ -3,7 +3,7 @@ package com.jetbrains.ml.tools.features
 /**
  * Combines the average word length and a sentence complexity score into a single value.
  */
-internal class TextFeaturesComputeFeaturesClosure1x9(private val text: String) : Function0<Double> {
+internal class TextComplexity(private val text: String) : Function0<Double> {
     /**
      * Sums the average word length and the average number of space-separated
      * words per '.'-separated segment.

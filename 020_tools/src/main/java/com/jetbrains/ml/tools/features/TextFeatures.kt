@@ -59,14 +59,14 @@ object TextFeatures : FeatureProvider<String>() {
     addLazy(filter, Features.LENGTH) {
       instance.length
     }
-    addLazy(filter, Features.NUM_WORDS, TextFeaturesComputeFeaturesClosure1x2(instance))
-    addLazy(filter, Features.AVG_WORD_LENGTH, TextFeaturesComputeFeaturesClosure1x3(instance))
-    addLazy(filter, Features.NUM_SENTENCES, TextFeaturesComputeFeaturesClosure1x4(instance))
-    addLazy(filter, Features.MAX_WORD_LENGTH, TextFeaturesComputeFeaturesClosure1x5(instance))
-    addLazy(filter, Features.MIN_WORD_LENGTH, TextFeaturesComputeFeaturesClosure1x6(instance))
-    addLazy(filter, Features.HAS_NUMBERS, TextFeaturesComputeFeaturesClosure1x7(instance))
-    addLazy(filter, Features.NUM_UNIQUE_WORDS, TextFeaturesComputeFeaturesClosure1x8(instance))
-    addLazy(filter, Features.TEXT_COMPLEXITY, TextFeaturesComputeFeaturesClosure1x9(instance))
+    addLazy(filter, Features.NUM_WORDS, TextNumWords(instance))
+    addLazy(filter, Features.AVG_WORD_LENGTH, TextAvgWordLength(instance))
+    addLazy(filter, Features.NUM_SENTENCES, TextNumSentences(instance))
+    addLazy(filter, Features.MAX_WORD_LENGTH, TextMaxWordLength(instance))
+    addLazy(filter, Features.MIN_WORD_LENGTH, TextMinWordLength(instance))
+    addLazy(filter, Features.HAS_NUMBERS, TextHasNumbers(instance))
+    addLazy(filter, Features.NUM_UNIQUE_WORDS, TextNumUniqueWords(instance))
+    addLazy(filter, Features.TEXT_COMPLEXITY, TextComplexity(instance))
     addLazy(filter, Features.HAS_SPECIAL_CHARACTERS) {
       // Whitespace and punctuation count here, so any text containing a space yields true.
       instance.any { !it.isLetterOrDigit() }

@@ -3,7 +3,7 @@ package com.jetbrains.ml.tools.features
 /**
  * Returns the number of unique words in the provided text.
  */
-internal class TextFeaturesComputeFeaturesClosure1x8(private val text: String) : Function0<Int> {
+internal class TextNumUniqueWords(private val text: String) : Function0<Int> {
     override fun invoke(): Int {
         val words = text.split("\\s+".toRegex())
         // Case-sensitive, and punctuation stays attached: "Hi hi." gives 2.

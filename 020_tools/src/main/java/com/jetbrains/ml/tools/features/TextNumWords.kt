@@ -3,7 +3,7 @@ package com.jetbrains.ml.tools.features
 /**
  * Simple utility to compute the word count of a text.
  */
-internal class TextFeaturesComputeFeaturesClosure1x2(private val text: String) : Function0<Int> {
+internal class TextNumWords(private val text: String) : Function0<Int> {
     /**
      * Empty text counts as 1, and leading whitespace adds an empty first word.
      */
