@@ -5,7 +5,7 @@ import java.util.regex.Pattern
 internal data class InputStringInfo(val inputString: String) {
 
   val tokens: List<String> = tokenize(inputString)
-  private val nLetters: Int = inputString.length
+  val nLetters: Int = inputString.length
   val nTokens: Int = tokens.size
 
   private fun tokenize(input: String): List<String> {
@@ -16,14 +16,9 @@ internal data class InputStringInfo(val inputString: String) {
 
     val result: MutableList<String> = mutableListOf()
     while (matcher.find()) {
-      val token = matcher.group()
-      result.add(token)
+      result.add(matcher.group())
     }
     return result
-  }
-
-  fun getNLetters(): Int {
-    return nLetters
   }
 
   /**

@@ -8,7 +8,7 @@ import com.jetbrains.ml.api.feature.FeatureSignature
 import com.jetbrains.ml.api.feature.preprocessor.FeatureTransformer
 
 class JetEnryFeatureExtractor(
-  private val pretokenize_input: Boolean,
+  private val pretokenizeInput: Boolean,
   features: List<String>? = null
 ) : FeatureTransformer(INPUT_STRING){
 
@@ -35,7 +35,7 @@ class JetEnryFeatureExtractor(
 
       // Pretokenizing replaces the raw string with the extractor's own output; otherwise the
       // literal-replaced string is passed through.
-      if (pretokenize_input) {
+      if (pretokenizeInput) {
         add(JetEnryFeatures.inputString.declaration) { JetEnryFeatures.inputString.extract(strInfo) }
       }
       else {

@@ -95,8 +95,7 @@ internal object JetEnryFeatures {
     /**
      * Longest run of consecutive ASCII consonant letters, scanning the raw input string rather
      * than the tokens, so runs continue across token boundaries only when no separator intervenes.
-     * Example: "strength" gives 6 for "strngth"? No: "str" then 'e' resets, then "ngth" gives 4,
-     * so the result is 4.
+     * Example: in "strength", "str" is ended by 'e' and "ngth" gives 4, so the result is 4.
      */
     val maxConsonantsInARow: JetEnryFeature<Int> =
         jetEnryFeature(FeatureDeclaration.int("max_consonants_in_a_row")) { strInfo ->

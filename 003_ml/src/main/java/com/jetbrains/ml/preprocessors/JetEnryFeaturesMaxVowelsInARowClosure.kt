@@ -15,7 +15,7 @@ internal object JetEnryFeaturesMaxVowelsInARowClosure : (InputStringInfo) -> Int
         maxCount = max(maxCount, currentCount)
       } else {
         // Any non-vowel, including spaces and digits, ends the current run.
-        currentCount = 0;
+        currentCount = 0
       }
     }
     return maxCount

@@ -9,15 +9,15 @@ internal object JetEnryFeaturesNQuotedStringsClosure : (InputStringInfo) -> Doub
             '\'' to '\'',
             '"' to '"',
             '`' to '`'
-        ).forEach { (escape, match) ->
+        ).forEach { (opening, closing) ->
             var seekOpening = true
             // An opening quote left unclosed at the end is not counted, so "'a'b'" scores 1.
             strInfo.inputString.forEach {
                 when {
                     // Opening and closing quote are the same character, so the flag alone decides
                     // whether a quote opens or closes a pair.
-                    it == escape && seekOpening -> seekOpening = false
-                    it == match && !seekOpening -> {
+                    it == opening && seekOpening -> seekOpening = false
+                    it == closing && !seekOpening -> {
                         matchedQuotes++
                         seekOpening = true
                     }

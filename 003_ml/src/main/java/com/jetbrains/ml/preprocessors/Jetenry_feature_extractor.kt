@@ -47,7 +47,7 @@ internal fun <T : Any> jetEnryFeature(
         override fun extract(strInfo: InputStringInfo): T {
             // Delegates straight to the supplied function, so its result and any exception pass
             // through unchanged.
-            return extract.invoke(strInfo)
+            return extract(strInfo)
         }
     }
 }
