@@ -15,8 +15,8 @@ class CatBoostDistributionFormat : MLModelDistributionFormat {
      * has finished, and a failure in one cancels the rest.
      */
     override suspend fun readColumnsCompiler(reader: ModelDistributionReader): ColumnsCompiler =
-        coroutineScope(CatBoostDistributionFormatReadColumnsCompilerClosure2(reader))
+        coroutineScope(ColumnsCompilerReader(reader))
 
     override suspend fun readUntypedDecisionFunction(reader: ModelDistributionReader): DecisionFunction<*> =
-        coroutineScope(CatBoostDistributionFormatReadUntypedDecisionFunctionClosure2(reader))
+        coroutineScope(UntypedDecisionFunctionReader(reader))
 }

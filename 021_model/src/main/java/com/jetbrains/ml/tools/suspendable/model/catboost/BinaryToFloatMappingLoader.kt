@@ -5,15 +5,15 @@ import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-/** Loads the categorical-to-categorical mapping stored next to the model. */
-internal class CatBoostDistributionFormatReadColumnsCompilerLoadingCategoricalToCategoricalClosure2x1(
+/** Loads the binary-to-float mapping stored next to the model. */
+internal class BinaryToFloatMappingLoader(
     private val reader: ModelDistributionReader,
     private val mappings: Path,
 ) : suspend CoroutineScope.() -> Map<String, JsonObject> {
     /**
-     * The file name is resolved against mappings; the closure ignores scope and returns exactly
-     * the Map that readJson decodes, keyed by name.
+     * The file name is resolved against mappings, so the JSON file must sit in that folder; each
+     * key maps to a JSON object.
      */
     override suspend fun invoke(scope: CoroutineScope): Map<String, JsonObject> =
-        reader.readJson<Map<String, JsonObject>>(mappings.resolve("categorical_to_categorical.json"))
+        reader.readJson<Map<String, JsonObject>>(mappings.resolve("binary_to_float.json"))
 }

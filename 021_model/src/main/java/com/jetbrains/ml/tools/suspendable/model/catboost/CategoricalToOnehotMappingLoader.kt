@@ -5,7 +5,7 @@ import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 
 /** Loads the categorical-to-onehot mapping stored next to the model. */
-internal class CatBoostDistributionFormatReadColumnsCompilerLoadingCategoricalToOnehotClosure2x1(
+internal class CategoricalToOnehotMappingLoader(
     private val reader: ModelDistributionReader,
     private val mappings: Path,
 ) : suspend CoroutineScope.() -> Map<String, List<String>> {

@@ -19,12 +19,12 @@ import kotlinx.serialization.json.jsonPrimitive
  * Suspend function value that reads a CatBoost model of either kind, choosing the wrapper from
  * "catboost_model_type" in model/model_info.json.
  */
-internal class CatBoostDistributionFormatReadUntypedDecisionFunctionClosure2(
+internal class UntypedDecisionFunctionReader(
   private val reader: ModelDistributionReader
 ) : suspend (CoroutineScope) -> DecisionFunction<*> {
   override suspend fun invoke(scope: CoroutineScope): DecisionFunction<*> {
     // The model is loaded in the background while the model info is being read
-    val catBoost = scope.async(Dispatchers.IO, block = CatBoostDistributionFormatReadUntypedDecisionFunctionLoadingCatBoostModelClosure2x1(reader))
+    val catBoost = scope.async(Dispatchers.IO, block = CatBoostModelLoader(reader))
     // Runs on the caller's dispatcher while the model load proceeds on Dispatchers.IO.
     val modelInfo = Json.decodeFromString<JsonObject>(reader.readFile(Paths.get("model", "model_info.json")))
     // Throws NoSuchElementException if the key is absent; a non-primitive value also fails here.
