@@ -76,14 +76,14 @@ object TextFeatures : FeatureProvider<String>("text") {
         // Each feature is passed with the filter, so its value is computed only if the filter
         // requests it.
         addLazy(filter, Features.LENGTH) { instance.length }
-        addLazy(filter, Features.NUM_WORDS, TextFeaturesComputeFeaturesClosure2x2(instance))
-        addLazy(filter, Features.AVG_WORD_LENGTH, TextFeaturesComputeFeaturesClosure2x3(instance))
-        addLazy(filter, Features.NUM_SENTENCES, TextFeaturesComputeFeaturesClosure2x4(instance))
-        addLazy(filter, Features.MAX_WORD_LENGTH, TextFeaturesComputeFeaturesClosure2x5(instance))
-        addLazy(filter, Features.MIN_WORD_LENGTH, TextFeaturesComputeFeaturesClosure2x6(instance))
-        addLazy(filter, Features.HAS_NUMBERS, TextFeaturesComputeFeaturesClosure2x7(instance))
-        addLazy(filter, Features.NUM_UNIQUE_WORDS, TextFeaturesComputeFeaturesClosure2x8(instance))
-        addLazy(filter, Features.TEXT_COMPLEXITY, TextFeaturesComputeFeaturesClosure2x9(instance))
+        addLazy(filter, Features.NUM_WORDS, TextNumWords(instance))
+        addLazy(filter, Features.AVG_WORD_LENGTH, TextAvgWordLength(instance))
+        addLazy(filter, Features.NUM_SENTENCES, TextNumSentences(instance))
+        addLazy(filter, Features.MAX_WORD_LENGTH, TextMaxWordLength(instance))
+        addLazy(filter, Features.MIN_WORD_LENGTH, TextMinWordLength(instance))
+        addLazy(filter, Features.HAS_NUMBERS, TextHasNumbers(instance))
+        addLazy(filter, Features.NUM_UNIQUE_WORDS, TextNumUniqueWords(instance))
+        addLazy(filter, Features.TEXT_COMPLEXITY, TextComplexity(instance))
         // Whitespace and punctuation both count, so any text containing a space reports true.
         addLazy(filter, Features.HAS_SPECIAL_CHARACTERS) { instance.any { it.isLetterOrDigit().not() } }
         addLazy(filter, Features.VARIETY_SCORE) {

@@ -37,12 +37,12 @@ class DistributionFormat(
     override suspend fun readColumnsCompiler(
         features: Map<MLUnit<*>, List<FeatureDeclaration<*>>>,
         reader: ModelDistributionReader,
-    ): ColumnsCompiler = coroutineScope(DistributionFormatReadColumnsCompilerClosure2(features, this, reader))
+    ): ColumnsCompiler = coroutineScope(ColumnsCompilerReader(features, this, reader))
 
     /**
      * The result is untyped; the caller must know the decision function's output type.
      */
     override suspend fun readUntypedDecisionFunction(
         reader: ModelDistributionReader,
-    ): DecisionFunction<*> = coroutineScope(DistributionFormatReadUntypedDecisionFunctionClosure2(reader))
+    ): DecisionFunction<*> = coroutineScope(UntypedDecisionFunctionReader(reader))
 }

@@ -246,13 +246,13 @@ internal sealed class FeatureMapper(
                 require(precision != null) { "Precision for $jsonFieldName must be specified, because it will be serialized" }
                 value?.let { "%.${precision}f".format(Locale.ROOT, it) }
             }
-            FeatureValueType.Int -> FeatureMapperSerializeClosure7
-            FeatureValueType.Long -> FeatureMapperSerializeClosure8
-            FeatureValueType.Boolean -> FeatureMapperSerializeClosure
-            FeatureValueType.Text -> FeatureMapperSerializeClosure9
-            FeatureValueType.Class -> FeatureMapperSerializeClosure3
-            is FeatureValueType.Categorical -> FeatureMapperSerializeClosure2
-            is FeatureValueType.Enum -> FeatureMapperSerializeClosure5
+            FeatureValueType.Int -> FeatureMapperSerializeInt
+            FeatureValueType.Long -> FeatureMapperSerializeLong
+            FeatureValueType.Boolean -> FeatureMapperSerializeBoolean
+            FeatureValueType.Text -> FeatureMapperSerializeText
+            FeatureValueType.Class -> FeatureMapperSerializeClass
+            is FeatureValueType.Categorical -> FeatureMapperSerializeCategorical
+            is FeatureValueType.Enum -> FeatureMapperSerializeEnum
             else -> error("Feature $featureDeclaration expected to be serializable")
         }
     }

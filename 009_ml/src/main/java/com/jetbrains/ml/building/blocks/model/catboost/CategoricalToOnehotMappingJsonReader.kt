@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
-class DistributionFormatReadColumnsCompilerLoadingCategoricalToOnehotInvokeSuspendInlinedReadJsonClosure2x1x1(
+class CategoricalToOnehotMappingJsonReader(
     private val reader: ModelDistributionReader,
     private val path: Path
 ) : suspend (CoroutineScope) -> Map<String, JsonObject> {

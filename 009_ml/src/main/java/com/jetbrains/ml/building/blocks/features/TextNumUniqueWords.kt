@@ -1,6 +1,6 @@
 package com.jetbrains.ml.building.blocks.features
 
-internal class TextFeaturesComputeFeaturesClosure2x8(private val text: String) : () -> Int {
+internal class TextNumUniqueWords(private val text: String) : () -> Int {
     /**
      * Matching is case-sensitive, and an empty piece counts as one distinct word.
      */

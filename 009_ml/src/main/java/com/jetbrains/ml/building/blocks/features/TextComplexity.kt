@@ -1,6 +1,6 @@
 package com.jetbrains.ml.building.blocks.features
 
-internal class TextFeaturesComputeFeaturesClosure2x9(private val text: String) : () -> Double {
+internal class TextComplexity(private val text: String) : () -> Double {
     override fun invoke(): Double {
         val words = text.split("\\s+".toRegex())
         val avgWordLen = if (words.isNotEmpty()) words.sumOf { it.length }.toDouble() / words.size else 0.0

@@ -11,11 +11,11 @@ import kotlinx.serialization.json.JsonObject
  * Loads the float-to-float column mapping; unlike the text mapping, this file is required and its
  * absence propagates.
  */
-internal class DistributionFormatReadColumnsCompilerLoadingFloatToFloatClosure2x1(
+internal class FloatToFloatMappingLoader(
     private val reader: ModelDistributionReader,
     private val mappings: Path,
 ) : suspend (CoroutineScope) -> Map<String, JsonObject> {
-    override suspend fun invoke(p1: CoroutineScope): Map<String, JsonObject> = coroutineScope {
+    override suspend fun invoke(scope: CoroutineScope): Map<String, JsonObject> = coroutineScope {
         // The explicit type argument matches the return type; malformed JSON throws rather than
         // returning a partial map.
         Json.decodeFromString<Map<String, JsonObject>>(reader.readFile(mappings / "float_to_float.json"))

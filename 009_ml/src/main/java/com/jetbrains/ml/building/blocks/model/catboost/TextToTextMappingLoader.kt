@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Loads the text-to-text column mapping, treating it as optional.
  */
-internal class DistributionFormatReadColumnsCompilerLoadingTextToTextClosure2x1(
+internal class TextToTextMappingLoader(
     private val reader: ModelDistributionReader,
     private val mappings: Path,
 ) : suspend (CoroutineScope) -> Map<String, JsonObject> {
@@ -19,7 +19,7 @@ internal class DistributionFormatReadColumnsCompilerLoadingTextToTextClosure2x1(
      * The try wraps coroutineScope so a FileNotFoundException from the read is caught outside the
      * scope.
      */
-    override suspend fun invoke(p1: CoroutineScope): Map<String, JsonObject> =
+    override suspend fun invoke(scope: CoroutineScope): Map<String, JsonObject> =
         try {
             coroutineScope {
                 Json.decodeFromString(reader.readFile(mappings / "text_to_text.json"))

@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
 import kotlinx.serialization.json.JsonObject
 
 // Loads all feature mapper configs concurrently and combines them into a single columns compiler.
-internal class DistributionFormatReadColumnsCompilerClosure2(
+internal class ColumnsCompilerReader(
   val features: Map<MLUnit<*>, List<FeatureDeclaration<*>>>,
   val format: DistributionFormat,
   val reader: ModelDistributionReader,
@@ -21,11 +21,11 @@ internal class DistributionFormatReadColumnsCompilerClosure2(
     // failure in any one surfaces at its await and fails the whole call.
     val binaryToFloat = scope.async(
       Dispatchers.IO,
-      block = DistributionFormatReadColumnsCompilerLoadingBinaryToFloatClosure2x1(reader, mappings),
+      block = BinaryToFloatMappingLoader(reader, mappings),
     )
     val categoricalToCategorical = scope.async(
       Dispatchers.IO,
-      block = DistributionFormatReadColumnsCompilerLoadingCategoricalToCategoricalClosure2x1(reader, mappings),
+      block = CategoricalToCategoricalMappingLoader(reader, mappings),
     )
     val categoricalToOnehot = scope.async(Dispatchers.IO) {
       reader.readJson<Map<String, JsonObject>>(mappings.resolve("categorical_to_onehot.json"))

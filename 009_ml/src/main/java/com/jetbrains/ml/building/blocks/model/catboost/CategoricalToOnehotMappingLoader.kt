@@ -11,11 +11,11 @@ import kotlinx.serialization.json.JsonObject
  * Loads the categorical-to-onehot column mapping; a missing file is not caught here, so the whole
  * load fails.
  */
-internal class DistributionFormatReadColumnsCompilerLoadingCategoricalToOnehotClosure2x1(
+internal class CategoricalToOnehotMappingLoader(
     private val reader: ModelDistributionReader,
     private val mappings: Path,
 ) : suspend (CoroutineScope) -> Map<String, JsonObject> {
-    override suspend fun invoke(p1: CoroutineScope): Map<String, JsonObject> = coroutineScope {
+    override suspend fun invoke(scope: CoroutineScope): Map<String, JsonObject> = coroutineScope {
         // The target type comes from the declared return type, keyed by column name.
         Json.decodeFromString(reader.readFile(mappings / "categorical_to_onehot.json"))
     }

@@ -16,14 +16,14 @@ import kotlinx.serialization.json.jsonPrimitive
  * Loads the CatBoost model in the background and wraps it as a regressor or a classifier,
  * depending on the type stored in the model info file.
  */
-internal class DistributionFormatReadUntypedDecisionFunctionClosure2(
+internal class UntypedDecisionFunctionReader(
     private val reader: ModelDistributionReader
 ) : suspend (CoroutineScope) -> DecisionFunction<*> {
     override suspend fun invoke(scope: CoroutineScope): DecisionFunction<*> {
         // The model load starts before the info file is read, so both proceed concurrently; an
         // unknown type still fails only after the load was launched.
         val loadingCatBoostModel: Deferred<CatBoostModel> =
-            scope.async(Dispatchers.IO, block = DistributionFormatReadUntypedDecisionFunctionLoadingCatBoostModelClosure2x1(reader))
+            scope.async(Dispatchers.IO, block = CatBoostModelLoader(reader))
 
         val typeInfoText =
             reader.readFile(Path("model").resolve("model_info.json"))

@@ -1,6 +1,6 @@
 package com.jetbrains.ml.building.blocks.features
 
-internal class TextFeaturesComputeFeaturesClosure2x6(private val text: String) : () -> Int {
+internal class TextMinWordLength(private val text: String) : () -> Int {
     /**
      * Any leading or trailing whitespace adds an empty piece, which makes this 0.
      */

@@ -1,6 +1,6 @@
 package com.jetbrains.ml.building.blocks.features
 
-internal class TextFeaturesComputeFeaturesClosure2x4(private val text: String) : () -> Int {
+internal class TextNumSentences(private val text: String) : () -> Int {
 
     /**
      * Pieces after the last terminator count too. "Hi. Bye." gives 3, and "" gives 1.

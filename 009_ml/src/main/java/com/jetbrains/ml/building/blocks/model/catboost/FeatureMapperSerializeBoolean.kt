@@ -3,6 +3,6 @@ package com.jetbrains.ml.building.blocks.model.catboost
 /**
  * Null stays null rather than becoming the text "null".
  */
-internal object FeatureMapperSerializeClosure3 : (Any?) -> String? {
+internal object FeatureMapperSerializeBoolean : (Any?) -> String? {
     override fun invoke(value: Any?) = value?.toString()
 }

@@ -1,6 +1,6 @@
 package com.jetbrains.ml.building.blocks.features
 
-internal class TextFeaturesComputeFeaturesClosure2x5(private val text: String) : () -> Int {
+internal class TextMaxWordLength(private val text: String) : () -> Int {
     /**
      * Text made only of whitespace yields empty pieces, so the result is 0.
      */

@@ -1,6 +1,6 @@
 package com.jetbrains.ml.building.blocks.features
 
-internal class TextFeaturesComputeFeaturesClosure2x3(private val text: String) : () -> Double {
+internal class TextAvgWordLength(private val text: String) : () -> Double {
     override fun invoke(): Double {
         val words = text.split("\\s+".toRegex())
         // Empty pieces from leading or trailing whitespace count as words of length 0. "ab  c"
