@@ -56,13 +56,11 @@ class TreeParallelAnalyser<M: MLModel<out P>, P>(
       withTimeout(session.mlTask.maxDelayedAnalysisDuration) {
         for ((unit, futureAnalysis) in futureAnalysisPerUnit) {
           for ((analyser, future) in futureAnalysis) {
-            run {
-              // Recorded before awaiting so a timeout can report which analyser was being waited
-              // on.
-              lastAnalyser.set(analyser)
-              val doneAnalysis = future.await()
-              fullAnalysis.add(doneAnalysis.mapValues { mapOf(unit to it.value) })
-            }
+            // Recorded before awaiting so a timeout can report which analyser was being waited
+            // on.
+            lastAnalyser.set(analyser)
+            val doneAnalysis = future.await()
+            fullAnalysis.add(doneAnalysis.mapValues { mapOf(unit to it.value) })
           }
         }
       }

@@ -5,5 +5,5 @@ internal object MLNodeBuilderChildInferringBlockingClosure: (MLNodeConfigurator)
     /**
      * Leaves the configurator unchanged; the object is a singleton, so it carries no state.
      */
-    override fun invoke(p1: MLNodeConfigurator) {}
+    override fun invoke(configurator: MLNodeConfigurator) {}
 }

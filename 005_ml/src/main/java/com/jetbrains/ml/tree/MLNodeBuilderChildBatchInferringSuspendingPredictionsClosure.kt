@@ -4,7 +4,7 @@ import com.jetbrains.ml.MLUnitsMap
 import kotlinx.coroutines.CoroutineScope
 
 // Configures a child node for the given units and returns its inferring function.
-internal class MLNodeBuilderChildBatchInferringSuspendingPredictionsClosure3x1x1<T, K>(
+internal class MLNodeBuilderChildBatchInferringSuspendingPredictionsClosure<T, K>(
     private val builder: MLNodeBuilder,
     private val unitsMap: MLUnitsMap,
     private val configureBlocking: (MLNodeConfigurator) -> Unit,
@@ -13,7 +13,7 @@ internal class MLNodeBuilderChildBatchInferringSuspendingPredictionsClosure3x1x1
     /**
      * The coroutine scope argument is accepted but not used here.
      */
-    override suspend fun invoke(p1: CoroutineScope): (Iterable<T>) -> Iterable<K> {
+    override suspend fun invoke(scope: CoroutineScope): (Iterable<T>) -> Iterable<K> {
         val configurator = builder.getChildConfigurator(unitsMap)
         // The blocking step runs before the suspending one, so the suspending configuration sees
         // and can override what the blocking one set.

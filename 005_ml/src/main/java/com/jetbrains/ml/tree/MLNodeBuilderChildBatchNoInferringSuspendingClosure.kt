@@ -1,9 +1,9 @@
 package com.jetbrains.ml.tree
 
 // Default no-op child configuration.
-internal object MLNodeBuilderChildBatchInferringSuspendingClosure2: (MLNodeConfigurator) -> Unit {
+internal object MLNodeBuilderChildBatchNoInferringSuspendingClosure: (MLNodeConfigurator) -> Unit {
     /**
      * Leaves the configurator unchanged; despite the name it is not a suspend function.
      */
-    override fun invoke(p1: MLNodeConfigurator) {}
+    override fun invoke(configurator: MLNodeConfigurator) {}
 }

@@ -4,13 +4,13 @@ import com.jetbrains.ml.MLUnitsMap
 import kotlinx.coroutines.CoroutineScope
 
 // Configures a non-inferring child node for the given units.
-internal class MLNodeBuilderChildBatchNoInferringSuspendingPredictionsClosure3x1x1<T>(
+internal class MLNodeBuilderChildBatchNoInferringSuspendingPredictionsClosure<T>(
     private val builder: MLNodeBuilder,
     private val unitsMap: MLUnitsMap,
     private val configureBlocking: (MLNodeConfigurator) -> Unit,
     private val configureSuspending: suspend (MLNodeConfigurator) -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val configurator = builder.getChildConfigurator(unitsMap)
         // Blocking configuration always runs first, then the suspending one, on the same
         // configurator.
