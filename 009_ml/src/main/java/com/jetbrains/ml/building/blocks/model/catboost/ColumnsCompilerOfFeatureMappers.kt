@@ -44,8 +44,7 @@ class ColumnsCompilerOfFeatureMappers(
         val acc = pairs.map { (unit, feature) ->
             val mapper = mappers[unit to feature.declaration]
                 ?: throw IllegalArgumentException("Feature ${feature.declaration} of $unit hasn't been passed initially")
-            val result = mapper(feature.value)
-            result
+            mapper(feature.value)
         }.reduceOrNull { acc, datasetColumns ->
             DatasetColumns(
                 acc.numerical + datasetColumns.numerical,
