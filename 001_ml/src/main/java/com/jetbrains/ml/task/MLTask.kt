@@ -97,16 +97,13 @@ class MLTask<M: MLModel<P>, P : Any>(
     // Every unit of the level must have an entry in the returned map, or getValue throws
     // NoSuchElementException.
     val featureProviders = MLApiPlatform.getFeatureProvidersOfLevelUnits(platform, levelUnits)
-    val layer = levelUnits.associateWith { unit ->
+    return levelUnits.associateWith { unit ->
       val providers = featureProviders.getValue(unit)
       // An obsolete provider contributes only its partial declarations instead of its full list;
       // the lists of all providers of a unit are concatenated in provider order.
       providers.flatMap { provider ->
-        (provider as? ObsoleteFeatureProvider)?.let { obsoleteProvider ->
-          obsoleteProvider.getPartialFeaturesDeclaration()
-        } ?: provider.getFeatureDeclarations()
+        (provider as? ObsoleteFeatureProvider)?.getPartialFeaturesDeclaration() ?: provider.getFeatureDeclarations()
       }
     }
-    return layer
   }
 }

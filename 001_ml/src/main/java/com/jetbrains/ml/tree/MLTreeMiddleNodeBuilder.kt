@@ -151,7 +151,7 @@ abstract class MLTreeMiddleNodeBuilder<M: MLModel<out P>, P>(
     // Only features the model knows are kept, minus any listed in the session's ignored features.
     // A feature that is both known and ignored is dropped.
     val featureFilters = FeatureFilter.and(mlModelFeatures, FeatureFilter.not(sessionInfo.ignoredFeatures))
-    val computer = FeatureGetter(
+    return FeatureGetter(
       sessionInfo.platform,
       nodeUnits,
       this.getNextLevelUnitsSights(nodeUnits),
@@ -159,8 +159,6 @@ abstract class MLTreeMiddleNodeBuilder<M: MLModel<out P>, P>(
       sessionInfo.computationMomentsSubscriptions,
       sessionInfo.mlTask.taskExecutor
     )
-
-    return computer
   }
 
   private fun Set<MLUnit<*>>.validate() {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend lambda that computes features for the moment's target unit on the subscription's
  * platform, passing the extended unit sight and filter unchanged.
  */
-internal class FeaturesComputationMomentSubscriptionComputeClosure2(
+internal class FeaturesComputationMomentSubscriptionComputeClosure(
   private val subscription: FeaturesComputationMoment.Subscription,
   private val moment: FeaturesComputationMoment,
   private val extendedUnitSight: MLUnitsExtension,
