@@ -93,7 +93,7 @@ class MLSharedFeatureStorage<T> internal constructor(private val declarator: Fea
       return if (maybeState == null) emptyList()
       else {
         // getValue throws if the cache result has no entry for the instance it was asked for.
-        return declarator.selectFeatureList(maybeState.cache.get(listOf(unitInstance)).getValue(unitInstance).filterWith(filter), filter, complete)
+        declarator.selectFeatureList(maybeState.cache.get(listOf(unitInstance)).getValue(unitInstance).filterWith(filter), filter, complete)
       }
     }
 
