@@ -44,8 +44,8 @@ internal fun <T, CI : Iterable<T>, CO : MutableCollection<T>> Iterable<Map<out M
  * so the same name under two units is allowed.
  */
 internal fun Iterable<Map<MLUnit<*>, Iterable<EventField<*>>>>.flattenCheckingDuplicates(): Map<MLUnit<*>, List<EventField<*>>> {
-  val pairs: List<Pair<MLUnit<*>, EventField<*>>> = this.flatMap { treeAnalyser: Map<MLUnit<*>, Iterable<EventField<*>>> ->
-    treeAnalyser.entries.flatMap { (unit: MLUnit<*>, fields: Iterable<EventField<*>>) ->
+  val pairs: List<Pair<MLUnit<*>, EventField<*>>> = this.flatMap { analyserFields: Map<MLUnit<*>, Iterable<EventField<*>>> ->
+    analyserFields.entries.flatMap { (unit: MLUnit<*>, fields: Iterable<EventField<*>>) ->
       fields.map { field -> unit to field }
     }
   }
