@@ -8,6 +8,4 @@ import com.jetbrains.ml.MLUnitsMap
 /**
  * Features for one tree level, keyed by unit, then by provider.
  */
-class MLTreeLevelFeatures(val units: MLUnitsMap, featuresByProvider: Map<MLUnit<*>, Map<FeatureProvider, List<Feature>>>) {
-  val featuresByProvider = featuresByProvider
-}
+class MLTreeLevelFeatures(val units: MLUnitsMap, val featuresByProvider: Map<MLUnit<*>, Map<FeatureProvider, List<Feature>>>)

@@ -38,9 +38,8 @@ internal class BackgroundFeatureComputationManager<M, P>(
   fun getComputationsSubscriptions(): Collection<FeaturesComputationMoment<*>.Subscription> {
     activationLock.withLock {
       if (featuresComputationMoments.isEmpty()) return emptyList()
-      // Reached only while inactive, so the require always throws with the guidance text.
-      return computationMomentsSubscriptions ?: run {
-        require(computationMomentsSubscriptions != null) {
+      // While the task is inactive, this throws with the guidance text.
+      return requireNotNull(computationMomentsSubscriptions) {
           """
         ML task $taskId's background feature computations are not ready.
 
@@ -52,8 +51,6 @@ internal class BackgroundFeatureComputationManager<M, P>(
         and MLTask.deactivate() when the task will not be used, to save background computations.
 
       """.trimIndent()
-        }
-        computationMomentsSubscriptions!!
       }
     }
   }
