@@ -40,11 +40,10 @@ class CatBoostClassifier(
     }
 
     fun predictClass(features: List<Feature>, parameters: Map<String, Any?> = mapOf()): String {
-        val p = predict(features).probabilities
         // Picks the class with the highest probability; maxBy throws if the probabilities map is
         // empty. On equal probabilities the first entry met wins, so the result follows the map's
         // iteration order. The parameters argument is not read.
-        return p.entries.maxBy { it.value }.key
+        return predict(features).probabilities.entries.maxBy { it.value }.key
     }
 
     override fun buildPredictionsDataFrame(predictions: Collection<MLPredictionResult>): DataFrame {

@@ -62,10 +62,7 @@ object ModelPipelineLoader {
       // listOfNotNull drops the absent preprocessing future so allOf waits only on the futures
       // that exist.
       listOfNotNull(baseModel, info, preprocessing).toTypedArray().let { CompletableFuture.allOf(*it) }.thenApply {
-        val p = preprocessing?.join()
-        val m = baseModel.join()
-        val i = info.join()
-        ModelPipeline(p, m, i)
+        ModelPipeline(preprocessing?.join(), baseModel.join(), info.join())
       }
     }
   }
