@@ -45,7 +45,7 @@ abstract class FeedbackReceiver<F> internal constructor(internal val waitForFeed
     /**
      * Gives feedback to the provided ml session. The feedback is passed on in the background.
      */
-    protected fun submitFeedback(session: MLSession<*, *>, feedback: F): Unit {
+    protected fun submitFeedback(session: MLSession<*, *>, feedback: F) {
         if (parentTaskId == null) {
             throw IllegalArgumentException(
                 """

@@ -100,7 +100,7 @@ internal class MLModelManager<M : MLModel<P>, P>(
       val futureMLModel: CompletableFuture<M> = CompletableFuture()
       val loading = MLModelStatus.Loading<M, P>(futureMLModel)
       this.mlModelStatus = loading
-      val indicator = taskExecutor.submitToBackground {
+      taskExecutor.submitToBackground {
         try {
           @Suppress("UNCHECKED_CAST")
           val mlModel = mlTask.mlModelLoader.loadModel(mlModelLoaderContext) as M
@@ -115,8 +115,6 @@ internal class MLModelManager<M : MLModel<P>, P>(
           throw e
         }
       }
-
-      return@write indicator
     }
   }
 }
