@@ -8,8 +8,8 @@ import com.jetbrains.ml.model.MLModel
 import com.jetbrains.ml.session.MLSessionInfo
 import com.jetbrains.ml.tree.MLTree
 import java.util.concurrent.ConcurrentLinkedQueue
-import kotlinx.coroutines.TimeoutCancellationException
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 /**

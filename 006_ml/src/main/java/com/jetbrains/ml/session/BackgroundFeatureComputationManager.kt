@@ -40,7 +40,7 @@ internal class BackgroundFeatureComputationManager<M, P>(
       if (featuresComputationMoments.isEmpty()) return emptyList()
       // While the task is inactive, this throws with the guidance text.
       return requireNotNull(computationMomentsSubscriptions) {
-          """
+        """
         ML task $taskId's background feature computations are not ready.
 
         The ML task $taskId has declared that it uses some '${FeaturesComputationMoment::class.java}'s,
